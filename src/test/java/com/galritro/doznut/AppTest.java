@@ -1,0 +1,67 @@
+package com.galritro.doznut;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stub.MediaStoreProvider;
+import stub.StubServer;
+
+/**
+ * Base of the app's tests: the stand-in server (api.test.example, through stubs/hosts) with its
+ * state cleared, the media store stand-in and mounted external storage, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+
+    @Before
+    public void startHost() {
+        server = StubServer.start();
+        server.reset();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Runs the main looper (Volley answers arrive there) until the condition holds, 15 s at most. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** ActMain started as ActIntro starts it, run until the site's first page is loaded. */
+    protected ActMain startMain(Intent intent) throws Exception {
+        ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class, intent).setup();
+        final ActMain act = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(ActMain.mainWb).getLastLoadedUrl() != null;
+            }
+        });
+        return act;
+    }
+
+    protected ActMain startMain() throws Exception {
+        return startMain(new Intent(RuntimeEnvironment.getApplication(), ActMain.class));
+    }
+}

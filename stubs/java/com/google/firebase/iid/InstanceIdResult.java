@@ -1,0 +1,6 @@
+// Stand-in for Firebase (com.google.firebase.iid.InstanceIdResult): only the token.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
