@@ -4,7 +4,7 @@ package stub;
  * Stand-in for the device's media store (a host part): a ContentProvider over an in-memory SQLite
  * database with one table "images". It runs the app's SQL as given (ActAlbumList puts expressions
  * such as replace(_data, _display_name, '') and count(_data) in the projection, and
- * "date_taken DESC limit 1" in the sort order). Runs and tests register it for the authority
+ * "datetaken DESC limit 1" in the sort order). Runs and tests register it for the authority
  * "media": Robolectric.setupContentProvider(MediaStoreProvider.class, "media"); rows are added with
  * ContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).
  */
@@ -31,7 +31,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + "_data TEXT, "
                         + "_display_name TEXT, "
                         + "bucket_display_name TEXT, "
-                        + "date_taken INTEGER, "
+                        + "datetaken INTEGER, "
                         + "mime_type TEXT)");
             }
 
