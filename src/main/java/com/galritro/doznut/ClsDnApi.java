@@ -745,7 +745,7 @@ public class ClsDnApi {
         Bitmap bitmap = null;
         RequestFuture<Bitmap> future = RequestFuture.newFuture();
 
-        ImageRequest imgRequest = new ImageRequest(url, future, 0, 0, null, null);
+        ImageRequest imgRequest = new ImageRequest(url, future, 0, 0, null, future);
         future.setRequest(DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(imgRequest));
 
         try {
