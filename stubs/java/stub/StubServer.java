@@ -5,7 +5,8 @@ package stub;
  * had, so this is a small working replacement: it answers every call of ClsDnApi from its own state
  * and a site data file (stubs/site.json), gives out device codes, keeps login, hash key, push-log,
  * read, error, fcm id and upload records, counts unread pushes per device, stores multipart uploads
- * and serves them and the placeholder images (stubs/img). The app reaches it as
+ * and serves them and the placeholder images (stubs/img). Calls named in the site's "fail_calls"
+ * list answer 403, as a failing server would. The app reaches it as
  * http://api.test.example (a hosts file maps that name to 127.0.0.1; the server listens on port 80).
  *
  * System properties: stub.port (default 80), stub.site (default stubs/site.json),
@@ -206,6 +207,10 @@ public class StubServer {
         if (SECURED.contains(call) && !checkSecurityCode(p.get("s_code"))) {
             System.err.println("StubServer: " + call + ": bad s_code");
             return FAIL;
+        }
+        JSONArray failing = array("fail_calls"); // site switch: these calls answer 403
+        for (int i = 0; i < failing.length(); i++) {
+            if (call.equals(failing.optString(i))) return FAIL;
         }
         JSONObject r = new JSONObject();
         switch (call) {
