@@ -1,6 +1,8 @@
 package com.galritro.doznut;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,5 +53,23 @@ public class ClsImageUtil {
             }
         }
         return dst.getAbsolutePath();
+    }
+
+    /**
+     * Decodes the image downsampled by powers of two while both sides stay at least size px.
+     */
+    public Bitmap getThumbnail(String path, int size) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+
+        int sampleSize = 1;
+        while ((options.outWidth / (sampleSize * 2)) >= size && (options.outHeight / (sampleSize * 2)) >= size) {
+            sampleSize = sampleSize * 2;
+        }
+
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -7,7 +7,6 @@ package com.galritro.doznut;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public class DnAlbumListAdapter extends BaseAdapter {
 
         holder.title.setText(data.getTitle());
         holder.cnt.setText(String.valueOf(data.getListFileCnt()));
-        holder.image.setImageBitmap(decodeThumb(data.getFilePath()));
+        holder.image.setImageBitmap(new ClsImageUtil(act).getThumbnail(data.getFilePath(), THUMB_SIZE));
 
         //앨범 선택 -> 서브 목록
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -89,26 +88,6 @@ public class DnAlbumListAdapter extends BaseAdapter {
         });
 
         return convertView;
-    }
-
-    //축소해서 이미지 읽기
-    private Bitmap decodeThumb(String path) {
-        if (path == null) {
-            return null;
-        }
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-
-        int sampleSize = 1;
-        while ((options.outWidth / (sampleSize * 2)) >= THUMB_SIZE && (options.outHeight / (sampleSize * 2)) >= THUMB_SIZE) {
-            sampleSize = sampleSize * 2;
-        }
-
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(path, options);
     }
 
     private static class ViewHolder {

@@ -10,7 +10,6 @@ package com.galritro.doznut;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +127,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
         //썸네일 (캐시에 없으면 읽어서 저장)
         Bitmap bitmap = imgArray.get(position);
         if (bitmap == null) {
-            bitmap = decodeThumb(path);
+            bitmap = new ClsImageUtil(act).getThumbnail(path, slotSize);
             if (bitmap != null) {
                 imgArray.put(position, bitmap);
             }
@@ -158,23 +157,6 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
                 ((ActAlbumListSub) act).updateUploadCnt(uploadCntLinkedListImagePath.size());
             }
         });
-    }
-
-    //축소해서 이미지 읽기
-    private Bitmap decodeThumb(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-
-        int reqSize = slotSize > 0 ? slotSize : 100;
-        int sampleSize = 1;
-        while ((options.outWidth / (sampleSize * 2)) >= reqSize && (options.outHeight / (sampleSize * 2)) >= reqSize) {
-            sampleSize = sampleSize * 2;
-        }
-
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(path, options);
     }
 
     private static class ViewHolder {
