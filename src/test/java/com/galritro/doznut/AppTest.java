@@ -32,6 +32,8 @@ public abstract class AppTest {
     public void startHost() {
         server = StubServer.start();
         server.reset();
+        // each test is a new app process: no tab icon counts as downloaded before
+        ClsDn.NetworkImageBitmapReturn.old_image = "";
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
