@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
 
 import stub.MediaStoreProvider;
 import stub.StubServer;
@@ -36,6 +43,19 @@ public abstract class AppTest {
         ClsDn.NetworkImageBitmapReturn.old_image = "";
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Lets background tasks end: one still waiting for a Volley answer (getPushCnt) would hold
+     * AsyncTask's serial executor, and so every later task, after this test's looper is gone.
+     */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
     }
 
     /** Runs the main looper (Volley answers arrive there) until the condition holds, 15 s at most. */
@@ -65,5 +85,13 @@ public abstract class AppTest {
 
     protected ActMain startMain() throws Exception {
         return startMain(new Intent(RuntimeEnvironment.getApplication(), ActMain.class));
+    }
+
+    /** Asks the stand-in server to send a push (form params); answers the data the transport delivers. */
+    protected static JSONObject sendPush(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.test.example/stub/send_push.cm").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 }

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Calendar;
@@ -154,13 +152,9 @@ public class PushTest extends AppTest {
 
     /** Asks the stand-in to send a push; the transport's data as the service's intent. */
     private Intent push(String code, String image) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.test.example/stub/send_push.cm").openConnection();
-        c.setDoOutput(true);
-        String form = "device_code=" + code + "&title=Sale&body=Today+only&push_url="
+        JSONObject data = sendPush("device_code=" + code + "&title=Sale&body=Today+only&push_url="
                 + URLEncoder.encode("http://site.test.example/board/7", "UTF-8")
-                + (image == null ? "" : "&image=" + URLEncoder.encode(image, "UTF-8"));
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        JSONObject data = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+                + (image == null ? "" : "&image=" + URLEncoder.encode(image, "UTF-8")));
         Intent intent = new Intent(app(), DnFirebaseMessagingService.class);
         for (Iterator<String> it = data.keys(); it.hasNext(); ) {
             String k = it.next();

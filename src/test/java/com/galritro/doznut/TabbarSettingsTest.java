@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Issue 5: the tab bar and option menu, the settings screens and Do Not Disturb. */
 public class TabbarSettingsTest extends AppTest {
@@ -106,10 +104,7 @@ public class TabbarSettingsTest extends AppTest {
         assertEquals(View.GONE, ActMain.tabbar_option_menu.getVisibility());
         assertEquals(View.GONE, ActMain.option_menu_click_another_space.getVisibility());
 
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.test.example/stub/send_push.cm").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("device_code=" + new ClsSetting(act).getDeviceCode()).getBytes());
-        assertEquals(200, c.getResponseCode());
+        sendPush("device_code=" + new ClsSetting(act).getDeviceCode());
         waitFor(() -> !server.records("fcm_id").isEmpty());
         shadowOf(ActMain.mainWb).getWebViewClient().onPageFinished(ActMain.mainWb, "http://site.test.example/");
         final View badge = bar.getChildAt(1).findViewById(R.id.badge_view);

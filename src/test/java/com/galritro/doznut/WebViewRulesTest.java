@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -238,10 +236,7 @@ public class WebViewRulesTest extends AppTest {
     public void afterEachPage() throws Exception {
         start();
         waitFor(() -> !server.records("fcm_id").isEmpty());
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.test.example/stub/send_push.cm").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("device_code=" + new ClsSetting(act).getDeviceCode() + "&title=t&body=b").getBytes());
-        assertEquals(200, c.getResponseCode());
+        sendPush("device_code=" + new ClsSetting(act).getDeviceCode() + "&title=t&body=b");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
 
         client.onPageFinished(wb, "https://site.test.example/");
