@@ -214,6 +214,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 				break;
 			case android.R.id.home :
 				removeFragment();
+				mainAct.setOnKeyBackPressedListener(null);
 				break;
 		}
 		// Refresh and open-in-browser fall through to the superclass result, just like the home

@@ -33,6 +33,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belvatix.doznut.R;
@@ -185,6 +186,29 @@ public class WebViewRulesTest extends AppTest {
         assertFalse(act.isFinishing());
         act.onBackPressed();
         assertTrue(act.isFinishing());
+    }
+
+    /** Issue 11: after the toolbar's X closes the in-app browser, back goes on as with no fragment. */
+    @Test
+    public void backAfterClosingWithX() throws Exception {
+        start();
+        CookieManager.getInstance().setCookie(wb.getUrl(), "sid=s1");
+        client.shouldOverrideUrlLoading(wb, "https://other.example/news");
+        idle();
+        Toolbar tb = act.getFragmentManager().findFragmentByTag("URL_FRAG").getView().findViewById(R.id.fragment_toolbar);
+        for (int i = 0; i < tb.getChildCount(); i++) {
+            if (tb.getChildAt(i) instanceof ImageButton) {
+                tb.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertNull(act.getFragmentManager().findFragmentByTag("URL_FRAG"));
+        shadowOf(wb).setCanGoBack(true);
+        act.onBackPressed();
+        assertEquals(1, shadowOf(wb).getGoBackInvocations());
+        shadowOf(wb).setCanGoBack(false);
+        act.onBackPressed();
+        assertEquals(lang.getLang("back_press_close"), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 3: an SSL error asks in DnDialog with the message of its kind; confirm proceeds, cancel cancels. */
