@@ -318,7 +318,7 @@ public class ClsDnApi {
                         error.addSuppressed(new Throwable(url));
                         super.onErrorResponse(error);
                         dn.dnLog("i", error.toString());
-                        Toast.makeText(main, "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dnApiCon, "", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.belvatix.doznut.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +120,17 @@ public class PushTest extends AppTest {
         Thread.sleep(300);
         assertEquals(1, server.records("push_log").size());
         assertEquals("2", server.records("push_log").get(0).get("alarm_idx"));
+    }
+
+    /** Issue 12: with no main screen in the process, a refused receipt log is reported and the push still shows. */
+    @Test
+    public void refusedReceiptLogWithNoMainScreen() throws Exception {
+        ActMain.mainAct = null;
+        new ClsSetting(app()).setSitePushLog("Y");
+        server.site().put("fail_calls", new JSONArray().put("set_push_log"));
+        assertEquals("Sale", deliver(push("D9", null)).extras.getString(Notification.EXTRA_TITLE));
+        waitFor(() -> !server.records("error").isEmpty());
+        assertTrue(server.records("error").get(0).get("error_log").contains("set_push_log"));
     }
 
     private Notification dnd(ClsSetting s, int startMin, int endMin) throws Exception {
