@@ -246,6 +246,14 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
         public void checkLogin(String memberCode, String imagePath) {
             if (!dn.isEmpty(memberCode)) {
                 dnApi.setLogin(memberCode);
+            } else {
+                setting.setLoginStatus("N");
+            }
+            // 회원 이미지를 "my" 탭 아이콘에 표시 (같은 이미지는 old_image가 다시 받지 않음)
+            Include_Tabbar tabbar = Include_Tabbar.include_Tabbar;
+            if (!dn.isEmpty(imagePath) && tabbar != null && tabbar.tabTagList.has("my")) {
+                String url = imagePath.startsWith("/") ? dn.getSiteDomain() + imagePath : imagePath;
+                new ClsDn.NetworkImageBitmapReturn(tabbar, "change", tabbar.tabTagList.optInt("my")).execute(url);
             }
         }
 

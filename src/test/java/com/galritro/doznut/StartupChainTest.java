@@ -3,20 +3,25 @@ package com.galritro.doznut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.belvatix.doznut.R;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
@@ -140,6 +145,38 @@ public class StartupChainTest extends AppTest {
         assertEquals("M100", login.get("member_code"));
         assertEquals(setting().getDeviceCode(), login.get("device_code"));
         assertEquals("u_test_0001", login.get("unit_code"));
+    }
+
+    /** Issue 13: the page's member image shows on the "my" tab; an empty member code sets the status to N. */
+    @Test
+    public void memberImageOnMyTabAndLogout() throws Exception {
+        server.site().put("site_domain", "http://api.test.example");
+        server.site().put("isSitelogin", true);
+        startMain();
+        final ViewGroup bar = ActMain.include_scroll.findViewById(R.id.scroll_addView);
+        waitFor(() -> bar.getChildCount() == 5);
+        final RoundedImageView my = bar.getChildAt(2).findViewById(R.id.tab_round_icon);
+        ActMain.DozAndroidBridge bridge = (ActMain.DozAndroidBridge) shadowOf(ActMain.mainWb).getJavascriptInterface("dozAndroidBridge");
+        Bitmap icon = bitmap(my);
+        bridge.checkLogin("M100", "http://api.test.example/img/home.png");
+        waitFor(() -> bitmap(my) != icon && bitmap(my) != null);
+        Bitmap full = bitmap(my);
+        bridge.checkLogin("M100", "/img/search.png");
+        waitFor(() -> bitmap(my) != full && bitmap(my) != null);
+        Bitmap path = bitmap(my);
+        bridge.checkLogin("M100", "");
+        waitFor(() -> "Y".equals(setting().getLoginStatus()));
+        settle();
+        assertSame(path, bitmap(my));
+
+        bridge.checkLogin("", "");
+        assertEquals("N", setting().getLoginStatus());
+        my.performClick();
+        assertEquals("http://site.test.example/openAppAction?login=N", shadowOf(ActMain.mainWb).getLastLoadedUrl());
+    }
+
+    private static Bitmap bitmap(ImageView v) {
+        return v.getDrawable() == null ? null : ((RoundedDrawable) v.getDrawable()).getSourceBitmap();
     }
 
     /** Job 6: the signing-key hash is sent once and the server's hash_code kept. */
