@@ -92,6 +92,13 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
         backPressClose = new ClsBackPressClose(this);
         pushData = (HashMap<String, String>) getIntent().getSerializableExtra("pushData");
 
+        // 소셜 로그인 키 (strings.xml): SocailLoginClass가 읽는 설정 파일에 저장
+        ClsPreferences preferences = new ClsPreferences();
+        preferences.setPreferences(this, "google", "client_id", getString(R.string.google_client_id));
+        preferences.setPreferences(this, "naver", "client_id", getString(R.string.naver_client_id));
+        preferences.setPreferences(this, "naver", "client_secret", getString(R.string.naver_client_secret));
+        preferences.setPreferences(this, "kakao", "rest_api", getString(R.string.kakao_rest_api));
+
         wbClient = new WbClient(this, (ProgressBar) findViewById(R.id.main_progress));
         wbClient.setDnDialog(new DnDialog(this));
         mainWb.getSettings().setJavaScriptEnabled(true);

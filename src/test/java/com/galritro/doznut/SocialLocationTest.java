@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.belvatix.doznut.R;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -87,11 +88,10 @@ public class SocialLocationTest extends AppTest {
         assertTrue(url(), url().matches("\\Q" + oauth(act) + "\\E[0-9a-f]{64}&state=b\\|facebook\\|fb"));
     }
 
-    /** Kakao job: the token request with the session's refresh token fails here and social_login_error shows; a login is handled once. */
+    /** Kakao job, on a fresh install (issue 14): the token request with the app's REST key and the session's refresh token fails here and social_login_error shows; a login is handled once. */
     @Test
     public void kakaoLoginSendsTokenRequestThenShowsError() throws Exception {
         ActMain act = startMain();
-        new ClsPreferences().setPreferences(act, "kakao", "rest_api", "restkey");
         final List<Request<?>> sent = new CopyOnWriteArrayList<>();
         RequestQueue.RequestEventListener listener = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("kakao")) {
@@ -106,7 +106,7 @@ public class SocialLocationTest extends AppTest {
             assertEquals(new ClsLang(act).getLang("social_login_error"), ShadowToast.getTextOfLatestToast());
             assertEquals("https://kauth.kakao.com/oauth/token", sent.get(0).getUrl());
             String body = "&" + new String(sent.get(0).getBody(), "UTF-8") + "&";
-            assertTrue(body, body.contains("&grant_type=refresh_token&") && body.contains("&client_id=restkey&")
+            assertTrue(body, body.contains("&grant_type=refresh_token&") && body.contains("&client_id=" + act.getString(R.string.kakao_rest_api) + "&")
                     && body.contains("&refresh_token=" + Session.getCurrentSession().getRefreshToken() + "&"));
 
             // The earlier login's callback, still added, does not send again.
@@ -118,11 +118,10 @@ public class SocialLocationTest extends AppTest {
         }
     }
 
-    /** Google job: the sign-in intent is started for 999; ActMain loads /oauth with the server auth code, on success only. */
+    /** Google job, on a fresh install (issue 14): the sign-in intent is started for 999; ActMain loads /oauth with the server auth code, on success only. */
     @Test
     public void googleLoginResultLoadsOauthWithServerAuthCode() throws Exception {
         ActMain act = startMain();
-        new ClsPreferences().setPreferences(act, "google", "client_id", "web.apps.googleusercontent.com");
         login("google", PAGE);
         IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(999, started.requestCode);
