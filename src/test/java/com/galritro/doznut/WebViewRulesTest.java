@@ -177,15 +177,20 @@ public class WebViewRulesTest extends AppTest {
         assertNull(act.getFragmentManager().findFragmentByTag("URL_FRAG"));
         assertEquals("sid=s1", CookieManager.getInstance().getCookie(wb.getUrl()));
 
+        backThroughMainWebView();
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
+    /** With no fragment, back steps through the main WebView's history, then asks to press again. */
+    private void backThroughMainWebView() {
         shadowOf(wb).setCanGoBack(true);
         act.onBackPressed();
         assertEquals(1, shadowOf(wb).getGoBackInvocations());
         shadowOf(wb).setCanGoBack(false);
         act.onBackPressed();
         assertEquals(lang.getLang("back_press_close"), ShadowToast.getTextOfLatestToast());
-        assertFalse(act.isFinishing());
-        act.onBackPressed();
-        assertTrue(act.isFinishing());
     }
 
     /** Issue 11: after the toolbar's X closes the in-app browser, back goes on as with no fragment. */
@@ -203,12 +208,7 @@ public class WebViewRulesTest extends AppTest {
         }
         idle();
         assertNull(act.getFragmentManager().findFragmentByTag("URL_FRAG"));
-        shadowOf(wb).setCanGoBack(true);
-        act.onBackPressed();
-        assertEquals(1, shadowOf(wb).getGoBackInvocations());
-        shadowOf(wb).setCanGoBack(false);
-        act.onBackPressed();
-        assertEquals(lang.getLang("back_press_close"), ShadowToast.getTextOfLatestToast());
+        backThroughMainWebView();
     }
 
     /** Job 3: an SSL error asks in DnDialog with the message of its kind; confirm proceeds, cancel cancels. */
