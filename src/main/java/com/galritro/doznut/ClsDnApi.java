@@ -26,7 +26,6 @@ import com.belvatix.doznut.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -507,7 +506,7 @@ public class ClsDnApi {
         params.put("fcm_token", fcmToken);
         params.put("s_code", s_code);
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
         DnVolleyRequest volleyRequest = new DnVolleyRequest(Request.Method.POST, url, params
                 , future, new DoVolleyErrorListener(this) {
@@ -517,6 +516,8 @@ public class ClsDnApi {
                 error.addSuppressed(new Throwable(url));
                 super.onErrorResponse(error);
                 dn.dnLog("d", error.toString());
+                // the waiting get below ends with an ExecutionException, so the count stays 0
+                future.onErrorResponse(error);
             }
         });
 
@@ -726,8 +727,9 @@ public class ClsDnApi {
                 try {
                     fFos = new FileOutputStream(imgFile);
                     response.compress(Bitmap.CompressFormat.JPEG, 100, fFos);
+                    fFos.close();
                     dn.mediaScan(imgFile);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -126,13 +126,13 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 			@Override
 			public void onClick(View v){
 				// pageUrl is only set by the WebViewClient page callbacks, so a tap on the toolbar
-				// before the first page starts would find it null.
+				// before the first page starts finds it null and shows an empty address.
 				String copyText = pageUrl;
 
 				// Long URLs are cut for display only: a 50-character URL shows its first 37
 				// characters plus "...", 40 characters in all. The clipboard still gets the full
 				// pageUrl.
-				if(copyText.length() >= 38){
+				if(copyText != null && copyText.length() >= 38){
 					copyText = copyText.substring(0,37)+"...";
 				}
 
@@ -254,14 +254,22 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 				return true;
 			}else if(url.startsWith("tel:")){
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				mainAct.startActivity(intent);
+				try {
+					mainAct.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(mainAct, lang.getLang("not_support_call") ,Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			}else if(url.startsWith("sms:") || url.startsWith("mailto:")){
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				mainAct.startActivity(intent);
+				try {
+					mainAct.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(mainAct, lang.getLang("not_support_call") ,Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			}else{
-				if( url.contains("vguardend://") == false && url.startsWith("http://") || url.startsWith("https://")){
+				if( url.contains("vguardend://") == false && (url.startsWith("http://") || url.startsWith("https://"))){
 					view.loadUrl(url);
 				}else{
 					Toast.makeText(mainAct, lang.getLang("not_support_call") ,Toast.LENGTH_SHORT).show();

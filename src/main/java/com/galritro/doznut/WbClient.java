@@ -22,6 +22,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.belvatix.doznut.R;
 
@@ -140,23 +141,23 @@ class WbClient extends WebViewClient {
         dn.dnLog("e", "error : " + view.getUrl());
         switch (error.getPrimaryError()) {
             case SslError.SSL_NOTYETVALID:
-                msg = "이 사이트의 보안 인증서는 아직 유효하지 않습니다. 계속 진행하시겠습니까?";
+                msg = "이 사이트의 보안 인증서는 아직 유효하지 않아 페이지를 열 수 없습니다.";
                 break;
             case SslError.SSL_EXPIRED:
-                msg = "이 사이트의 보안 인증서가 만료되었습니다. 계속 진행하시겠습니까?";
+                msg = "이 사이트의 보안 인증서가 만료되어 페이지를 열 수 없습니다.";
                 break;
             case SslError.SSL_IDMISMATCH:
-                msg = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않습니다. 계속 진행하시겠습니까?";
+                msg = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않아 페이지를 열 수 없습니다.";
                 break;
             case SslError.SSL_UNTRUSTED:
-                msg = "이 사이트의 보안 인증서는 신뢰할 수 없습니다. 계속 진행하시겠습니까?";
+                msg = "이 사이트의 보안 인증서는 신뢰할 수 없어 페이지를 열 수 없습니다.";
                 break;
             default:
-                msg = "보안 인증서에 오류가 있습니다. 계속 진행하시겠습니까?";
+                msg = "보안 인증서에 오류가 있어 페이지를 열 수 없습니다.";
                 break;
         }
 
-        // 사용자가 확인한 경우에만 진행
+        // 인증서 오류가 있는 페이지는 어느 버튼으로도 진행하지 않음
         dnDialog.setTitle(actMain.getString(R.string.app_name));
         dnDialog.setBody(msg);
         dnDialog.setConfirmBtn(lang.getLang("confirm"));
@@ -174,7 +175,7 @@ class WbClient extends WebViewClient {
             @Override
             public void onClick(View view) {
                 dnDialog.closeDialog();
-                handler.proceed();
+                handler.cancel();
             }
         });
 
@@ -210,13 +211,22 @@ class WbClient extends WebViewClient {
             }
         }.execute();
         if(Build.VERSION.SDK_INT >=23) { // 마시멜로 이상에서는
-            if(url.contains("https") && actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || (actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
+            if(url.contains("https") && (actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
                 if(!actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
                         || !actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(ActMain.mainAct, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                 }
             }
+        }
+    }
+
+    // 링크를 처리할 앱이 없으면 종료 대신 안내만 함
+    private void startLink(Intent intent) {
+        try {
+            actMain.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(actMain, lang.getLang("not_support_call"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -228,12 +238,12 @@ class WbClient extends WebViewClient {
         if (url.startsWith("ispmobile://")) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            actMain.startActivity(intent);
+            startLink(intent);
             return true;
         } else if (url.startsWith("market://")) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            actMain.startActivity(intent);
+            startLink(intent);
             return true;
         } else if (url.startsWith("setting://")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -248,11 +258,11 @@ class WbClient extends WebViewClient {
             return true;
         } else if (url.startsWith("tel:")) { // [ 전화 ]
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            actMain.startActivity(intent);
+            startLink(intent);
             return true;
         } else if (url.startsWith("sms:") || url.startsWith("mailto:")) { // [ 문자 ]
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            actMain.startActivity(intent);
+            startLink(intent);
             return true;
         } else if (url.startsWith("intent:")) {
             try { // Intent 형식
@@ -288,7 +298,7 @@ class WbClient extends WebViewClient {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     actMain.startActivity(intent);
                 } else {
-                    if (!url.contains("vguardend://") && checkPersonalDomain.startsWith("http://") || checkPersonalDomain.startsWith("https://")){
+                    if (!url.contains("vguardend://") && (checkPersonalDomain.startsWith("http://") || checkPersonalDomain.startsWith("https://"))){
                         try{
                             FragmentTransaction fTrans = fragmentManager.beginTransaction();
                             FragmentWeb fragmentWeb = new FragmentWeb();

@@ -67,7 +67,7 @@ public class PushTest extends AppTest {
         assertEquals(code, server.records("push_read").get(0).get("device_code"));
     }
 
-    /** Job 2: checkFCM gives the one kept token to the server and to WbClient, whose page end asks its unread count. */
+    /** Job 2: checkFCM gives the one kept token to the server and to WbClient, whose page end asks its unread count; a failed ask gives 0. */
     @Test
     public void checkFcmHandsTheTokenToServerAndPageClient() throws Exception {
         ActMain act = startMain();
@@ -84,6 +84,9 @@ public class PushTest extends AppTest {
         WebViewClient wb = shadowOf(ActMain.mainWb).getWebViewClient();
         wb.onPageFinished(ActMain.mainWb, "http://site.test.example/");
         waitFor(() -> badge() == 2);
+        server.site().put("fail_calls", new JSONArray().put("get_fcm_push_cnt"));
+        wb.onPageFinished(ActMain.mainWb, "http://site.test.example/");
+        waitFor(() -> badge() == 0);
     }
 
     /** Job 3: inside the Do Not Disturb window (plain or over midnight) the push has no sound or vibration. */
@@ -147,7 +150,7 @@ public class PushTest extends AppTest {
 
     // as ActSettingDoNotDisturb stores a picked time
     private static String amPm(int offset) {
-        return at(offset).get(Calendar.HOUR_OF_DAY) > 12 ? "PM" : "AM";
+        return at(offset).get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM";
     }
 
     private static String time(int offset) {

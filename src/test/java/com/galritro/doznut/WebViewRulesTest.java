@@ -106,6 +106,10 @@ public class WebViewRulesTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         try {
             check(open(intent), ACTION_VIEW, market);
+            for (String u : new String[]{"ispmobile://pay", "tel:0101234"}) {
+                assertNull(open(u));
+                assertEquals(lang.getLang("not_support_call"), ShadowToast.getTextOfLatestToast());
+            }
         } finally {
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         }
@@ -211,7 +215,7 @@ public class WebViewRulesTest extends AppTest {
         backThroughMainWebView();
     }
 
-    /** Job 3: an SSL error asks in DnDialog with the message of its kind; confirm proceeds, cancel cancels. */
+    /** Job 3: an SSL error is told in DnDialog with the message of its kind; neither button proceeds. */
     @Test
     public void sslErrorAsks() throws Exception {
         start();
@@ -222,13 +226,14 @@ public class WebViewRulesTest extends AppTest {
         assertTrue(d.isShowing());
         assertTrue(((TextView) d.findViewById(R.id.dialog_dn_body)).getText().toString().contains("만료"));
         d.findViewById(R.id.dialog_dn_confirm).performClick();
-        assertTrue(shadowOf(first).wasProceedCalled());
+        assertTrue(shadowOf(first).wasCancelCalled());
+        assertFalse(shadowOf(first).wasProceedCalled());
         assertFalse(d.isShowing());
 
         SslErrorHandler second = ReflectionHelpers.callConstructor(SslErrorHandler.class);
         client.onReceivedSslError(wb, second, new SslError(SslError.SSL_UNTRUSTED, cert, "https://site.test.example/"));
         assertTrue(d.isShowing());
-        assertTrue(((TextView) d.findViewById(R.id.dialog_dn_body)).getText().toString().contains("신뢰할 수 없습니다"));
+        assertTrue(((TextView) d.findViewById(R.id.dialog_dn_body)).getText().toString().contains("신뢰할 수 없어"));
         d.findViewById(R.id.dialog_dn_cancel).performClick();
         assertTrue(shadowOf(second).wasCancelCalled());
         assertFalse(shadowOf(second).wasProceedCalled());
@@ -277,7 +282,7 @@ public class WebViewRulesTest extends AppTest {
         });
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
-        client.onPageFinished(wb, "http://site.test.example/");
+        client.onPageFinished(wb, "https://site.test.example/");
         assertEquals(10, shadowOf(act).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION},
                 shadowOf(act).getLastRequestedPermission().requestedPermissions);
