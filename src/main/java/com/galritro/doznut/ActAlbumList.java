@@ -257,8 +257,10 @@ public class ActAlbumList extends Activity {
 
                     // No row means this name gives no album, and the loop moves to the next bucket
                     // row.
-                    if ((cursor == null) || (cursor.getCount() <= 0))
+                    if ((cursor == null) || (cursor.getCount() <= 0)) {
+                        if (cursor != null) cursor.close();
                         continue;
+                    }
 
                     for (cursor.moveToFirst(); !(cursor.isAfterLast()); cursor.moveToNext()) {
 
@@ -291,6 +293,8 @@ public class ActAlbumList extends Activity {
             // is emptied because it served only duplicate detection in this call.
             cursorTemp.close();
             dirList.clear();
+        } else if (cursorTemp != null) {
+            cursorTemp.close();
         }
         return jsonArr;
 

@@ -287,14 +287,17 @@ public class ActAlbumListSub extends Activity {
                 // The cache folder is scanned once, after the per-file loop.
                 clsDn.mediaScan(imgDirFile);
 
+                // login sends nothing, so no upload ends by closing this screen; the progress view
+                // is hidden again once the tap is handled.
+                if (("login").contentEquals(setting.getAlbumType())) {
+                    photoProgress.post(new Runnable() {
+                        public void run() {
+                            photoProgress.setVisibility(View.GONE);
+                        }
+                    });
+                }
             }
         });
-
-        new Runnable() {
-            public void run() {
-                photoProgress.setVisibility(View.GONE);
-            }
-        };
     }
 
     //앨범 서브 리스트
@@ -550,6 +553,8 @@ public class ActAlbumListSub extends Activity {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 

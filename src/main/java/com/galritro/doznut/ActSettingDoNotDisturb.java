@@ -215,10 +215,13 @@ public class ActSettingDoNotDisturb extends Activity {
         public void onTimeSet (TimePicker view, int hour, int minute) {
         String amPm = "AM";
         // The picker reports hours 0 to 23, which are turned back into 12-hour form. For example,
-        // 15:05 becomes "PM" and "03:05", and 9:07 stays "AM" and "09:07".
-        if(hour > 12) {
+        // 15:05 becomes "PM" and "03:05", 12:30 becomes "PM" and "12:30", and 9:07 stays "AM" and
+        // "09:07".
+        if(hour >= 12) {
             amPm = "PM";
-            hour -= 12;
+            if(hour > 12) {
+                hour -= 12;
+            }
         }
         String hr = String.valueOf(hour);
         String min = String.valueOf(minute);

@@ -56,6 +56,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -208,7 +209,7 @@ public class ClsDn {
         String state = Environment.getExternalStorageState();
         if(!state.equals(Environment.MEDIA_MOUNTED)) {
             //외부 저장소가 없을시 내부 저장소 사용
-            path = Environment.getRootDirectory().getAbsolutePath() + "/.Dn/";
+            path = dnCon.getFilesDir().getAbsolutePath() + "/.Dn/";
         }else{
             //외부 저장소 사용
             path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Dn/";
@@ -279,6 +280,7 @@ public class ClsDn {
 
         if(message.equals("end") && toast != null){
             toast.cancel();
+            return;
         }
 
         // toast 가 널일때만 toast 생성
@@ -368,10 +370,8 @@ public class ClsDn {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                                !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                            showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11, lang);
-                        }
+                        // 한 번 거부한 뒤에도 설명과 함께 다시 요청
+                        showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11, lang);
 
                         return;
                     }
@@ -392,10 +392,8 @@ public class ClsDn {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ){
-                        if(!((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                                !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ){
-                            showPermissionDialog("permission_camera", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12, lang);
-                        }
+                        // 한 번 거부한 뒤에도 설명과 함께 다시 요청
+                        showPermissionDialog("permission_camera", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12, lang);
                         return;
                     }
                 }
@@ -536,7 +534,8 @@ public class ClsDn {
                         dnLog("d", slcUrl +" => " + domain);
 
                         if (slcUrl.startsWith(domain)){
-                            url = lowCaseUrl.replace(domain, "");
+                            // 도메인은 소문자로 찾고, 경로와 파라미터는 원래 대소문자로 둠
+                            url = checkUrl.substring(lowCaseUrl.indexOf(domain) + domain.length());
                             url = url.replace("https://", "");
                             url = url.replace("http://", "");
 
@@ -639,7 +638,9 @@ public class ClsDn {
       ***********************************************************/
     public void hideKeyboard(){
         InputMethodManager imm = ((InputMethodManager)dnCon.getSystemService(Context.INPUT_METHOD_SERVICE));
-        imm.toggleSoftInput(0, 0);
+        if (ActMain.mainWb != null) {
+            imm.hideSoftInputFromWindow(ActMain.mainWb.getWindowToken(), 0);
+        }
     }
 
      /***********************************************************
@@ -649,7 +650,9 @@ public class ClsDn {
         ActMain act = (ActMain) ActMain.mainAct;
         if (act != null) {
             InputMethodManager imm = ((InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE));
-            imm.showSoftInputFromInputMethod(act.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+            if (act.getCurrentFocus() != null) {
+                imm.showSoftInput(act.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
+            }
         }
     }
 
@@ -738,6 +741,8 @@ public class ClsDn {
             if (Build.VERSION.SDK_INT >= 23) {
                 if(dnCon.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(ActMain.mainAct, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                    // 권한이 없으면 위치를 요청하지 않음
+                    return;
                 }
             }
 
@@ -872,13 +877,16 @@ public class ClsDn {
         @Override
         protected Bitmap doInBackground(String... strings) {
             try {
-                if (old_image.equals(strings[0])){
+                // 같은 이미지로의 교체만 건너뜀 (탭 추가는 같은 아이콘이어도 받음)
+                if ("change".equals(actionStr) && old_image.equals(strings[0])){
                     actionStr = "old";
                 }else{
-                    old_image = strings[0];
-
                     URL url = new URL(strings[0]);
-                    bm = BitmapFactory.decodeStream(url.openStream());
+                    InputStream is = url.openStream();
+                    bm = BitmapFactory.decodeStream(is);
+                    is.close();
+                    // 받지 못한 이미지는 다음 요청에서 다시 받음
+                    if (bm != null) old_image = strings[0];
                 }
 
             } catch (Exception e) {

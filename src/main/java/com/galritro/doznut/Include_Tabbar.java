@@ -38,11 +38,6 @@ public class Include_Tabbar implements DoznutInterface {
      * built later.
      */
     private static int badgecnt = 0;
-    /**
-     * Reset in view() and incremented once per addImage call. The tag it gives an icon is later
-     * used as an index into tabItems.
-     */
-    private static int rivId = 0;
     private Handler handler;
     private View include_scroll;
     private Context mContext;
@@ -90,7 +85,6 @@ public class Include_Tabbar implements DoznutInterface {
      * prior visibility.
      */
     public void view() {
-        rivId = 0;
         handler = new Handler();
         tabbar_linear = (LinearLayout)include_scroll.findViewById(R.id.scroll_addView);
         tabbar_option_linear = (LinearLayout)tabbar_option_menu.findViewById(R.id.tabbar_option_menu_linear);
@@ -172,7 +166,7 @@ public class Include_Tabbar implements DoznutInterface {
         icon_width = Math.round(icon_width * (displayMetrics.densityDpi/160f));
         // 아이콘 이미지 업, 옵션 분리 아래꺼
         // 일반 탭 바이면
-        if (num < 5) {
+        if (num < tabItems.length()) {
             try {
                 type = tabItems.getJSONObject(num).getString("type");
                 tabTagList.put(type, num);
@@ -190,7 +184,7 @@ public class Include_Tabbar implements DoznutInterface {
             tabbar_action.setLayoutParams(params);
             tabbar_action.mutateBackground(false);
             tabbar_action.setImageBitmap(bitmap);
-        } else if (num >= 5) { // 옵션탭
+        } else if (num >= tabItems.length()) { // 옵션탭
             try {
                 // Subtracts the tab count to get back the option item's own index.
                 option_text = lang.getLang(optionTabItems.getJSONObject(num-tabItems.length()).getString("option_text"));
@@ -216,36 +210,40 @@ public class Include_Tabbar implements DoznutInterface {
             option_text_text.setLayoutParams(params2);
             option_text_text.setText(option_text);
         }
-        // The "my" tab is dimmed and disabled while login is not in use. tabbar_action is a field,
-        // so for an option item this acts on the last tab built.
-        if(("my".contentEquals(type)) && !setting.isUseLogin()){
-            tabbar_action.setAlpha((float)alpha);
-            tabbar_action.setEnabled(false);
-        }
-        // Badge state comes from the static count. badge_cnt keeps the view from the latest badged
-        // tab.
-        if (is_badge) { // true
-            RelativeLayout bage_view;
-            bage_view = (RelativeLayout) tab.findViewById(R.id.badge_view);
-            badge_cnt = (TextView) tab.findViewById(R.id.badge_cnt);
-            if (badgecnt == 0) {
-                bage_view.setVisibility(View.GONE);
-            } else {
-                bage_view.setVisibility(View.VISIBLE);
-                badge_cnt.setText(checkBadgecnt(badgecnt)); // 0~99 전달
+        // Only a tab gets these; an option row has none of them.
+        if (num < tabItems.length()) {
+            // The "my" tab is dimmed and disabled while login is not in use.
+            if(("my".contentEquals(type)) && !setting.isUseLogin()){
+                tabbar_action.setAlpha((float)alpha);
+                tabbar_action.setEnabled(false);
             }
+            // Badge state comes from the static count. badge_cnt keeps the count view of the latest
+            // badged tab; saveBadgecnt reads it only to know that one was built.
+            if (is_badge) { // true
+                RelativeLayout bage_view;
+                bage_view = (RelativeLayout) tab.findViewById(R.id.badge_view);
+                badge_cnt = (TextView) tab.findViewById(R.id.badge_cnt);
+                if (badgecnt == 0) {
+                    bage_view.setVisibility(View.GONE);
+                } else {
+                    bage_view.setVisibility(View.VISIBLE);
+                    badge_cnt.setText(checkBadgecnt(badgecnt)); // 0~99 전달
+                }
+            }
+            tabbar_action.setOval(is_icon_round); // 아이콘 둥글게
+            if (is_disable) { // 버튼 비활성화 여부
+                tabbar_action.setEnabled(false);
+                tabbar_action.setAlpha((float)alpha);
+            }
+            // The icon and its tab carry num, the item's index in the config. Clicks read tabItems at
+            // this tag, and saveBadgecnt and changeImage find the tab by it, whatever order the
+            // downloads finish in.
+            tabbar_action.setTag(num);
+            tab.setTag(num);
+            tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
+            tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
         }
-        tabbar_action.setOval(is_icon_round); // 아이콘 둥글게
-        if (is_disable) { // 버튼 비활성화 여부
-            tabbar_action.setEnabled(false);
-            tabbar_action.setAlpha((float)alpha);
-        }
-        // The tag is the order of arrival, not num. Clicks read tabItems at this tag, so a tab can
-        // open another item's URL if downloads finish out of order.
-        tabbar_action.setTag(rivId++);
-        tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
-        tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
-        if (num < 5) { // 일반 탭이면
+        if (num < tabItems.length()) { // 일반 탭이면
             // An "optionMenu" tab opens the pop-up menu instead of loading a URL.
             if(!"optionMenu".contentEquals(type)) {
                 tabbar_action.setOnClickListener(new View.OnClickListener() {
@@ -258,9 +256,9 @@ public class Include_Tabbar implements DoznutInterface {
                             }
                             String tmp2 = tabItems.getJSONObject((Integer) v.getTag()).getString("url");
                             if (tmp2.contains("openAppAction")) {
-                                // The URL acts as a format string, and the login status fills its
-                                // placeholder.
-                                ActMain.mainWb.loadUrl(String.format(tmp2, setting.getLoginStatus())); // openAppAction URL에 로그인 상태 전달
+                                // The login status fills the URL's %s placeholder; any other %,
+                                // as in an encoded character, stays as it is.
+                                ActMain.mainWb.loadUrl(tmp2.replace("%s", setting.getLoginStatus())); // openAppAction URL에 로그인 상태 전달
                             } else {
                                 ActMain.mainWb.loadUrl(tmp2);
                             }
@@ -291,7 +289,7 @@ public class Include_Tabbar implements DoznutInterface {
             // Tabs are appended in order of arrival. Child positions in the bar therefore follow
             // download order.
             tabbar_linear.addView(tab);// id=tabbar_linear 하위 탭들이 뷰에 추가됨
-        }else if(num >= 5){
+        }else if(num >= tabItems.length()){
             optionClickSetting(type);
             tabbar_option_linear.addView(optionItem); // 하위 탭들이 뷰에 추가됨
         }
@@ -347,9 +345,8 @@ public class Include_Tabbar implements DoznutInterface {
     }
     @Override
     public void changeImage(int num, Bitmap bitmap) {
-        // num is a child position in the bar, which follows arrival order rather than config
-        // order.
-        LinearLayout layout2 = (LinearLayout)tabbar_linear.getChildAt(num); // num : 탭의 번호.
+        // num is the tab's index in the config, which addImage set as the tab's tag.
+        LinearLayout layout2 = (LinearLayout)tabbar_linear.findViewWithTag(num); // num : 탭의 번호.
         RoundedImageView tab_img = (RoundedImageView) layout2.findViewById(R.id.tab_round_icon); // 이미지 ID
         tab_img.setImageBitmap(bitmap);
         tabbar_linear.invalidate();
@@ -363,9 +360,9 @@ public class Include_Tabbar implements DoznutInterface {
         badgecnt = cnt;
         try {
             int pos = tabTagList.getInt(key);
-            // The tab index from tabTagList is used as a child position in the bar. A missing
-            // child there throws a NullPointerException.
-            final RelativeLayout badgeview = (RelativeLayout)((LinearLayout)tabbar_linear.getChildAt(pos)).findViewById(R.id.badge_view);
+            // The tab is found by its config index, its tag. An option item's key has no tab in
+            // the bar and throws a NullPointerException.
+            final RelativeLayout badgeview = (RelativeLayout)tabbar_linear.findViewWithTag(pos).findViewById(R.id.badge_view);
             // Posted to the handler created in view(), so view() must run first. The view updates
             // then run on that handler's thread.
             handler.post(new Runnable() {
@@ -376,7 +373,7 @@ public class Include_Tabbar implements DoznutInterface {
                             badgeview.setVisibility(View.GONE);
                         } else { // 1이상이면
                             badgeview.setVisibility(View.VISIBLE);
-                            badge_cnt.setText(checkBadgecnt(cnt));
+                            ((TextView) badgeview.findViewById(R.id.badge_cnt)).setText(checkBadgecnt(cnt));
                         }
                     }
                 }

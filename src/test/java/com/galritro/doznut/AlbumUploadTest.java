@@ -114,6 +114,11 @@ public class AlbumUploadTest extends AppTest {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", i.getAction());
         }
         assertTrue(d.isShowing());
+        for (String p : PERMS) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        }
+        d.findViewById(R.id.custom_select_album).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(app).grantPermissions(PERMS);
         d.findViewById(R.id.custom_select_album).performClick();
@@ -204,7 +209,7 @@ public class AlbumUploadTest extends AppTest {
         assertTrue(lastUrl().contains(new File(up.get(1).get("file")).getName()));
     }
 
-    /** Job 5 (login, join): login uploads nothing; join sends each pick through setProfileImgeUpload. */
+    /** Job 5 (login, join): login uploads nothing and hides its progress again; join sends each pick through setProfileImgeUpload. */
     @Test
     public void loginUploadsNothingJoinSendsEach() throws Exception {
         img("DCIM/Camera", "a.png", 1000);
@@ -215,6 +220,8 @@ public class AlbumUploadTest extends AppTest {
         r.findViewById(R.id.item_album_list_sub_left).performClick();
         r.findViewById(R.id.item_album_list_sub_center).performClick();
         sub.findViewById(R.id.album_list_sub_upload_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, sub.findViewById(R.id.photo_progress).getVisibility());
         pick("join");
         sub.findViewById(R.id.album_list_sub_upload_btn).performClick();
 

@@ -61,7 +61,7 @@ public class PushTest extends AppTest {
         ActIntro intro = Robolectric.buildActivity(ActIntro.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         startMain(shadowOf(intro).getNextStartedActivity());
-        assertEquals("http://site.test.example/board/7", shadowOf(ActMain.mainWb).getLastLoadedUrl());
+        assertEquals("http://site.test.example/Board/7?tab=New", shadowOf(ActMain.mainWb).getLastLoadedUrl());
         waitFor(() -> server.records("push_read").size() == 1 && badge() == 1 && "1".equals(badgeText()));
         assertEquals("2", server.records("push_read").get(0).get("push_idx"));
         assertEquals(code, server.records("push_read").get(0).get("device_code"));
@@ -168,7 +168,7 @@ public class PushTest extends AppTest {
     /** Asks the stand-in to send a push; the transport's data as the service's intent. */
     private Intent push(String code, String image) throws Exception {
         JSONObject data = sendPush("device_code=" + code + "&title=Sale&body=Today+only&push_url="
-                + URLEncoder.encode("http://site.test.example/board/7", "UTF-8")
+                + URLEncoder.encode("http://site.test.example/Board/7?tab=New", "UTF-8")
                 + (image == null ? "" : "&image=" + URLEncoder.encode(image, "UTF-8")));
         Intent intent = new Intent(app(), DnFirebaseMessagingService.class);
         for (Iterator<String> it = data.keys(); it.hasNext(); ) {

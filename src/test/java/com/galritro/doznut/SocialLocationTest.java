@@ -190,7 +190,7 @@ public class SocialLocationTest extends AppTest {
         assertNull(shadowOf(act).getLastRequestedPermission());
     }
 
-    /** Location rules: no permission asks for it (10); no GPS fix takes the network's; none gives -1.0, -1.0. */
+    /** Location rules: no permission asks for it (10) and reads nothing; no GPS fix takes the network's; none gives -1.0, -1.0. */
     @Test
     public void locationAsksPermissionAndFallsBack() throws Exception {
         ActMain act = startMain();
@@ -198,6 +198,9 @@ public class SocialLocationTest extends AppTest {
         lm.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 35.1, 129.0));
         bridge().getLocation();
         assertEquals(10, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertFalse(url().startsWith("javascript:"));
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        bridge().getLocation();
         assertEquals("javascript:locationResult(35.1, 129.0)", url());
 
         lm.setLastKnownLocation(NETWORK_PROVIDER, null);

@@ -22,6 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.doznut.R;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,6 +152,26 @@ public class TabbarSettingsTest extends AppTest {
         waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
+    /** Job 1 rules: four tabs, two of them with one icon; option rows leave the last tab as built; a count goes to its own tab. */
+    @Test
+    public void tabBarOfFourTabs() throws Exception {
+        JSONArray items = server.site().getJSONObject("tabbar_data").getJSONArray("items");
+        items.remove(3);
+        items.getJSONObject(2).put("photo", "/img/alarm.png").put("is_badge", true);
+        items.getJSONObject(3).put("is_icon_round", true);
+        ActMain act = startMain();
+        bar = ActMain.include_scroll.findViewById(R.id.scroll_addView);
+        menu = ActMain.tabbar_option_menu.findViewById(R.id.tabbar_option_menu_linear);
+        waitFor(() -> bar.getChildCount() == 4 && menu.getChildCount() == 2);
+        icon(2).performClick();
+        assertEquals("http://site.test.example/openAppAction?login=N", lastUrl());
+        assertTrue(((RoundedImageView) icon(3)).isOval());
+        new ClsDn(act).updateIconBadge("alarm", act, 5);
+        View badge = bar.getChildAt(1).findViewById(R.id.badge_view);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("5", ((TextView) badge.findViewById(R.id.badge_cnt)).getText().toString());
+    }
+
     /** Job 2: ActSettingOreo from the menu: channel made when missing, summary, version, detail dialog. */
     @Test
     public void oreoSettingsFromMenu() throws Exception {
@@ -242,6 +265,8 @@ public class TabbarSettingsTest extends AppTest {
         assertEquals(7, shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getHourOfDay());
         pick(9, 7);
         assertEquals("AM 09:07", setting.getDoNotDisturbEndTimeAmPm() + " " + setting.getDoNotDisturbEndTime());
+        pick(12, 30);
+        assertEquals("PM 12:30", setting.getDoNotDisturbEndTimeAmPm() + " " + setting.getDoNotDisturbEndTime());
 
         ActSettingDoNotDisturb again = Robolectric.buildActivity(ActSettingDoNotDisturb.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.setting_alarm_do_not_disturb_setting_time).getVisibility());

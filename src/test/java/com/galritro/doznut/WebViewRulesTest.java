@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,6 +27,7 @@ import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -213,6 +215,14 @@ public class WebViewRulesTest extends AppTest {
         idle();
         assertNull(act.getFragmentManager().findFragmentByTag("URL_FRAG"));
         backThroughMainWebView();
+    }
+
+    /** ClsDn.showKeyboard with no focused view shows nothing and does not fail. */
+    @Test
+    public void keyboardWithNoFocus() throws Exception {
+        start();
+        new ClsDn(act).showKeyboard();
+        assertFalse(shadowOf((InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
     /** Job 3: an SSL error is told in DnDialog with the message of its kind; neither button proceeds. */
