@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -47,13 +47,20 @@ public abstract class AppTest {
 
     /**
      * Lets background tasks end: one still waiting for a Volley answer (getPushCnt) would hold
-     * AsyncTask's serial executor, and so every later task, after this test's looper is gone.
+     * AsyncTask's serial executor, and so every later task, after this test's looper is gone. A
+     * marker queued behind them runs only once every task queued before it has ended.
      */
     @After
     public void finishBackgroundTasks() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done.set(true);
+            }
+        });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                return done.get();
             }
         });
     }
