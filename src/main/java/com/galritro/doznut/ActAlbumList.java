@@ -289,11 +289,12 @@ public class ActAlbumList extends Activity {
                 }
             }
 
-            // The outer cursor is closed only after every bucket row has been handled, and dirList
-            // is emptied because it served only duplicate detection in this call.
-            cursorTemp.close();
+            // dirList is emptied because it served only duplicate detection in this call.
             dirList.clear();
-        } else if (cursorTemp != null) {
+        }
+        // The outer cursor is closed after every bucket row has been handled, or at once when
+        // empty.
+        if (cursorTemp != null) {
             cursorTemp.close();
         }
         return jsonArr;

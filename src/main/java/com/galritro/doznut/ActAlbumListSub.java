@@ -551,9 +551,9 @@ public class ActAlbumListSub extends Activity {
 
                 }
 
-                cursor.close();
+            }
 
-            } else if (cursor != null) {
+            if (cursor != null) {
                 cursor.close();
             }
         }
