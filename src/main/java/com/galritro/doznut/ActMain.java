@@ -126,7 +126,7 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
                 dnApi.initAppInfo(uniqueID);
                 break;
             case 2:
-                if ("Y".contentEquals(setting.getUseBrandColorInStatusBar()) && Build.VERSION.SDK_INT >= 21) {
+                if ("Y".contentEquals(setting.getUseBrandColorInStatusBar()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.parseColor("#" + setting.getBrandColor()));
                 }
                 // Copy protection: a long press selects nothing.

@@ -73,7 +73,7 @@ public class ActSettingOreo extends Activity {
 
             // Notification channels exist only from API 26. On older versions the alarm summary
             // texts keep their layout content.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getNotificationSetting();
             }
         }
@@ -85,7 +85,7 @@ public class ActSettingOreo extends Activity {
 
         // Runs again on every resume, so changes made in the system settings screen show up when
         // the user comes back.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getNotificationSetting();
         }
     }

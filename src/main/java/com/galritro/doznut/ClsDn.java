@@ -367,7 +367,7 @@ public class ClsDn {
         custom_select_album.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         // 한 번 거부한 뒤에도 설명과 함께 다시 요청
@@ -388,7 +388,7 @@ public class ClsDn {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ){
@@ -408,7 +408,7 @@ public class ClsDn {
                 String file_name = "dn_" + dateFormat.format(date) + ".jpg";
                 mImageCaptureUri = Uri.fromFile(new File(getCacheFolder(), file_name));
 
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     mImageCaptureUri = FileProvider.getUriForFile(act, act.getPackageName() + ".provider", new File(getCacheFolder(), file_name));
                 }
 
@@ -738,7 +738,7 @@ public class ClsDn {
         if (!checkLocationServiceSetting()) {
             showLocationServiceSettingDialog();
         }else{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(dnCon.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || dnCon.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(ActMain.mainAct, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                     // 권한이 없으면 위치를 요청하지 않음

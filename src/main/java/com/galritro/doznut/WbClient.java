@@ -210,7 +210,7 @@ class WbClient extends WebViewClient {
                 return null;
             }
         }.execute();
-        if(Build.VERSION.SDK_INT >=23) { // 마시멜로 이상에서는
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 마시멜로 이상에서는
             if(url.contains("https") && (actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
                 if(!actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
