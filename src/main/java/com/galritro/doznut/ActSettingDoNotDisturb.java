@@ -227,7 +227,7 @@ public class ActSettingDoNotDisturb extends Activity {
         String min = String.valueOf(minute);
         // Hour and minute are zero-padded to two digits, keeping the "hh:mm" form that the click
         // handlers split on ":".
-        String time = (hour < 10 ? "0" + String.valueOf(hour) : hr) + ":" + (minute < 10 ? "0" + String.valueOf(minute) : min);
+        String time = (hour < 10 ? "0" + hr : hr) + ":" + (minute < 10 ? "0" + min : min);
 
         // The label and the stored value are updated together, so reopening the picker starts from
         // what was saved.

@@ -751,7 +751,7 @@ public class ClsDnApi {
         future.setRequest(DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(imgRequest));
 
         try {
-            bitmap = (future.get(20L, TimeUnit.SECONDS));
+            bitmap = future.get(20L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             dn.dnLog("e", "error1 : " + e.getMessage());
@@ -823,8 +823,8 @@ public class ClsDnApi {
     // send the hash key when none is stored yet or it has changed.
     public void setHashKey(String newHashKey) {
         String oldHashKey = dn.setting.getNativeHashKey();
-        Boolean isEmptyKey = ("".contentEquals(oldHashKey)) ? true : false;
-        Boolean changeKey = (!oldHashKey.contentEquals(newHashKey)) ? true : false;
+        Boolean isEmptyKey = "".contentEquals(oldHashKey);
+        Boolean changeKey = !oldHashKey.contentEquals(newHashKey);
 
         if (isEmptyKey || changeKey) {
             final String url = ApiUrl + "/android/set_hash_key.cm";

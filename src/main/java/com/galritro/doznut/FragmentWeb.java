@@ -93,8 +93,8 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 		// frag_toolbar is null-checked here, yet its click listener further down is set without a
 		// check, so the layout must contain the toolbar.
 		if(frag_toolbar != null){
-			((ActMain) getActivity()).setSupportActionBar(frag_toolbar);
-			ActionBar fragActionBar = ((ActMain) getActivity()).getSupportActionBar();
+			mainAct.setSupportActionBar(frag_toolbar);
+			ActionBar fragActionBar = mainAct.getSupportActionBar();
 			fragActionBar.setDisplayShowCustomEnabled(true);
 			fragActionBar.setDisplayShowTitleEnabled(true);
 			fragActionBar.setDisplayHomeAsUpEnabled(true);
@@ -228,7 +228,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 		 * The action bar is captured when the client is built, which happens after
 		 * setSupportActionBar above. So the page titles go to the fragment's toolbar.
 		 */
-		ActionBar actionBar = ((ActMain) getActivity()).getSupportActionBar();
+		ActionBar actionBar = mainAct.getSupportActionBar();
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -269,7 +269,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 				}
 				return true;
 			}else{
-				if( url.contains("vguardend://") == false && (url.startsWith("http://") || url.startsWith("https://"))){
+				if( !url.contains("vguardend://") && (url.startsWith("http://") || url.startsWith("https://"))){
 					view.loadUrl(url);
 				}else{
 					Toast.makeText(mainAct, lang.getLang("not_support_call") ,Toast.LENGTH_SHORT).show();

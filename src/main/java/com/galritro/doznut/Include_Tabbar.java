@@ -157,8 +157,7 @@ public class Include_Tabbar implements DoznutInterface {
         }
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout tab = (LinearLayout) layoutInflater.inflate(R.layout.item_tabbar, null);
-        LayoutInflater layoutInflater2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout optionItem = (LinearLayout) layoutInflater2.inflate(R.layout.item_tabbar_option_menu, null);
+        LinearLayout optionItem = (LinearLayout) layoutInflater.inflate(R.layout.item_tabbar_option_menu, null);
         String type="";
         String option_text="";
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();

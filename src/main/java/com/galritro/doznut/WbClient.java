@@ -51,7 +51,7 @@ class WbClient extends WebViewClient {
         context = ctx; lang = new ClsLang(ctx);
         isFirstStart = true;
         progressBar = pb;
-        fragmentManager = ((ActMain) actMain).getFragmentManager();
+        fragmentManager = actMain.getFragmentManager();
     }
 
     @Override
