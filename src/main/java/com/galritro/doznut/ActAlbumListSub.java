@@ -60,7 +60,7 @@ public class ActAlbumListSub extends Activity {
      */
     private FrameLayout albumListSubUploadCntBack = null;
     //업로드 버튼
-    private TextView albumListSubUploadBnt = null;
+    private TextView albumListSubUploadBtn = null;
     //네비게이션 좌측 백버튼
     private ImageView albumListSubBack = null;
     //리스트
@@ -219,10 +219,10 @@ public class ActAlbumListSub extends Activity {
             albumListSubBack = (ImageView) findViewById(R.id.album_list_sub_back_close);
         }
 
-        if(albumListSubUploadBnt == null) {
+        if(albumListSubUploadBtn == null) {
             // The back icon below gets the same white LightingColorFilter as the album list close
             // button, turning its colour channels white while keeping alpha.
-            albumListSubUploadBnt = (TextView) findViewById(R.id.album_list_sub_upload_btn);
+            albumListSubUploadBtn = (TextView) findViewById(R.id.album_list_sub_upload_btn);
         }
 
         //요소 설정
@@ -240,7 +240,7 @@ public class ActAlbumListSub extends Activity {
         });
 
         //업로드 버튼
-        albumListSubUploadBnt.setOnClickListener(new View.OnClickListener() {
+        albumListSubUploadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -261,24 +261,24 @@ public class ActAlbumListSub extends Activity {
                     clsDn.mediaScan(new File(tempPath));
 
                     // getAlbumType is read again for each path. login uploads nothing, join sends
-                    // each path to setProfileImgeUpload one call at a time (two picks make two
+                    // each path to setProfileImageUpload one call at a time (two picks make two
                     // calls), and post only collects the path.
                     if (("login").contentEquals(setting.getAlbumType())) {
                         //로그인 시에는 업로드하지 않음
                     } else if (("join").contentEquals(setting.getAlbumType())) {
-                        dnApi.setProfileImgeUpload(tempPath);
+                        dnApi.setProfileImageUpload(tempPath);
                     } else if (("post").contentEquals(setting.getAlbumType())) {
                         imgPath.add(tempPath);
                     }
 
                 }
 
-                // post sends every collected path in one postImgeMultUpload call, in the reversed
+                // post sends every collected path in one postImageMultUpload call, in the reversed
                 // order built above: keys 1, 2, 3 give paths 3, 2, 1.
                 if (("post").contentEquals(setting.getAlbumType())) {
 
                     //이미지 선택 완료
-                    dnApi.postImgeMultUpload(imgPath);
+                    dnApi.postImageMultUpload(imgPath);
 
                 }
 
@@ -482,11 +482,11 @@ public class ActAlbumListSub extends Activity {
         if (count > 0) {
             albumListSubUploadCntBack.setVisibility(View.VISIBLE);
             albumListSubUploadCnt.setText(String.valueOf(count));
-            albumListSubUploadBnt.setVisibility(View.VISIBLE);
+            albumListSubUploadBtn.setVisibility(View.VISIBLE);
         } else {
             albumListSubUploadCntBack.setVisibility(View.GONE);
 
-            albumListSubUploadBnt.setVisibility(View.GONE);
+            albumListSubUploadBtn.setVisibility(View.GONE);
         }
 
     }

@@ -92,7 +92,7 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
         backPressClose = new ClsBackPressClose(this);
         pushData = (HashMap<String, String>) getIntent().getSerializableExtra("pushData");
 
-        // 소셜 로그인 키 (strings.xml): SocailLoginClass가 읽는 설정 파일에 저장
+        // 소셜 로그인 키 (strings.xml): SocialLoginClass가 읽는 설정 파일에 저장
         ClsPreferences preferences = new ClsPreferences();
         preferences.setPreferences(this, "google", "client_id", getString(R.string.google_client_id));
         preferences.setPreferences(this, "naver", "client_id", getString(R.string.naver_client_id));
@@ -206,11 +206,11 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
                 String path = dn.getCacheFolder() + ClsDn.mImageCaptureUri.getLastPathSegment();
                 dn.mediaScan(new File(path));
                 if (("join").contentEquals(setting.getAlbumType())) {
-                    dnApi.setProfileImgeUpload(path);
+                    dnApi.setProfileImageUpload(path);
                 } else if (("post").contentEquals(setting.getAlbumType())) {
                     ArrayList<String> imgPath = new ArrayList<>();
                     imgPath.add(path);
-                    dnApi.postImgeMultUpload(imgPath);
+                    dnApi.postImageMultUpload(imgPath);
                 }
             }
         } else if (requestCode == 999) {
@@ -268,7 +268,7 @@ public class ActMain extends AppCompatActivity implements LocationScriptResult {
         public void socialLogin(String type, String json) {
             try {
                 socialLoginData = new JSONObject(json);
-                new SocailLoginClass(ActMain.this, socialLoginData).execute(type);
+                new SocialLoginClass(ActMain.this, socialLoginData).execute(type);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ public class ActSettingDoNotDisturb extends Activity {
 
     private LinearLayout settingAlarmDoNotDisturbNavigationBar = null;
     private ImageView settingAlarmDoNotDisturbClose = null;
-    private SwitchCompat settingAlarmDoNotDisturbSetOnWwitch = null;
+    private SwitchCompat settingAlarmDoNotDisturbSetOnSwitch = null;
 
     private LinearLayout settingAlarmDoNotDisturbSettingTime = null;
     private TextView
@@ -115,8 +115,8 @@ public class ActSettingDoNotDisturb extends Activity {
         if (settingAlarmDoNotDisturbSettingTime == null) {
             settingAlarmDoNotDisturbSettingTime = (LinearLayout) findViewById(R.id.setting_alarm_do_not_disturb_setting_time);
         }
-        if (settingAlarmDoNotDisturbSetOnWwitch == null) {
-            settingAlarmDoNotDisturbSetOnWwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
+        if (settingAlarmDoNotDisturbSetOnSwitch == null) {
+            settingAlarmDoNotDisturbSetOnSwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
         }
 
         settingAlarmDoNotDisturbNavigationBar.setBackgroundResource(R.color.pointColor);
@@ -135,7 +135,7 @@ public class ActSettingDoNotDisturb extends Activity {
         // layout's initial switch state, that first setChecked fires it: the time rows get filled,
         // the value is saved back and ActSetting is notified. If the states match, it does not
         // fire, and the time texts keep their layout defaults.
-        settingAlarmDoNotDisturbSetOnWwitch.setOnCheckedChangeListener(
+        settingAlarmDoNotDisturbSetOnSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -155,7 +155,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 }
         );
 
-        settingAlarmDoNotDisturbSetOnWwitch.setChecked(setting.getDoNotDisturb());
+        settingAlarmDoNotDisturbSetOnSwitch.setChecked(setting.getDoNotDisturb());
 
         RelativeLayout settingAlarmDoNotDisturbSetStartTime = (RelativeLayout) findViewById(R.id.setting_alarm_do_not_disturb_set_start_time_btn);
         settingAlarmDoNotDisturbSetStartTime.setOnClickListener(
@@ -172,7 +172,7 @@ public class ActSettingDoNotDisturb extends Activity {
                     if("PM".contentEquals(settingAlarmDoNotDisturbSetStartAmPmTimeText.getText()) && hourOfDay < 12) {
                         hourOfDay += 12;
                     }
-                    showTmePickerDialog("start", hourOfDay, minute);
+                    showTimePickerDialog("start", hourOfDay, minute);
                     }
                 }
         );
@@ -192,7 +192,7 @@ public class ActSettingDoNotDisturb extends Activity {
                     if("PM".contentEquals(settingAlarmDoNotDisturbSetEndAmPmTimeText.getText()) && hourOfDay < 12) {
                         hourOfDay += 12;
                     }
-                    showTmePickerDialog("end", hourOfDay, minute);
+                    showTimePickerDialog("end", hourOfDay, minute);
                     }
                 }
         );
@@ -202,7 +202,7 @@ public class ActSettingDoNotDisturb extends Activity {
      * One listener serves both buttons, so the field records which side the open dialog is
      * editing. The last call decides where the result is written.
      */
-    private void showTmePickerDialog(String isStartOrEnd, int hrs, int mins) {
+    private void showTimePickerDialog(String isStartOrEnd, int hrs, int mins) {
         this.isStartOrEnd = isStartOrEnd;
         // The last argument false makes the picker show 12-hour form. The hour passed in is still
         // 0 to 23.

@@ -234,7 +234,7 @@ public class ActSettingOreo extends Activity {
                             }
                     );
 
-                    dnDialog.btnCancle.setOnClickListener(
+                    dnDialog.btnCancel.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

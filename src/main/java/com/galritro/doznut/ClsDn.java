@@ -178,7 +178,7 @@ public class ClsDn {
      /***********************************************************
       * 설명: app 종료
       ***********************************************************/
-    public void finshApp(){
+    public void finishApp(){
         ActMain actMain = (ActMain) ActMain.mainAct;
         if (actMain != null){
             actMain.finish();

@@ -333,7 +333,7 @@ public class ClsDnApi {
         final String url = ApiUrl + "/android/init_app_info.cm";
 
         String s_code = dn.createSecurityCode();
-        HashMap<String, String> dviceInfo = dn.getDeviceInfo();
+        HashMap<String, String> deviceInfo = dn.getDeviceInfo();
 
         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -341,11 +341,11 @@ public class ClsDnApi {
         params.put("language", dn.getDeviceLanguage().toUpperCase());
         params.put("device_type", "android");
         params.put("device_serial", uniqueID);
-        params.put("device_manufacturer", dviceInfo.get("manufacturer"));
-        params.put("device_model", dviceInfo.get("model"));
+        params.put("device_manufacturer", deviceInfo.get("manufacturer"));
+        params.put("device_model", deviceInfo.get("model"));
         params.put("app_version", dn.getPackageInfo().versionCode + "");
         params.put("version_string", dn.getPackageInfo().versionName);
-        params.put("system_version", dviceInfo.get("version"));
+        params.put("system_version", deviceInfo.get("version"));
         params.put("s_code", s_code);
         params.put("lang_version", setting.getLangVersion());
         params.put("device_code", setting.getDeviceCode());
@@ -807,16 +807,16 @@ public class ClsDnApi {
         DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(volleyRequest);
     }
 
-    public void setProfileImgeUpload(String postImgPath) {
-        new setProfileImgeUploadTask().execute(postImgPath);
+    public void setProfileImageUpload(String postImgPath) {
+        new setProfileImageUploadTask().execute(postImgPath);
     }
 
     /**
      * An empty list starts no task.
      */
-    public void postImgeMultUpload(ArrayList<String> imgList) {
+    public void postImageMultUpload(ArrayList<String> imgList) {
         if (imgList.size() > 0) {
-            new postImgeMultUploadTask().execute(imgList);
+            new postImageMultUploadTask().execute(imgList);
         }
     }
 
@@ -867,7 +867,7 @@ public class ClsDnApi {
      * Uploads each image in its own multipart POST, one after another, on the background thread.
      * Only the last one carries is_last = "Y", so for 3 images the flags are N, N, Y.
      */
-    private class postImgeMultUploadTask extends AsyncTask<ArrayList<String>, Void, String> {
+    private class postImageMultUploadTask extends AsyncTask<ArrayList<String>, Void, String> {
         String siteCode = "", unitCode = "";
         ActMain mainAct = null;
         ActAlbumListSub albumListSub = null;
@@ -885,7 +885,7 @@ public class ClsDnApi {
 
         @Override
         protected String doInBackground(ArrayList<String>... param) {
-            String repose = "";
+            String responseBody = "";
             // A single security code is created per batch and shared by all of its uploads.
             String s_code = dn.createSecurityCode();
             ArrayList<String> imgList = param[0];
@@ -938,14 +938,14 @@ public class ClsDnApi {
                             sb.append(line + "\n");
                         }
                         is.close();
-                        repose = sb.toString();
+                        responseBody = sb.toString();
 
                         // Every non-empty reply is handed to the main activity on its UI thread,
                         // so PostImageUploadComplete runs once per image, not once per batch.
-                        if (!"".contentEquals(repose)) {
-                            dn.dnLog("d", repose);
+                        if (!"".contentEquals(responseBody)) {
+                            dn.dnLog("d", responseBody);
                             if (mainAct != null) {
-                                final String imgDataJson = repose;
+                                final String imgDataJson = responseBody;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -971,12 +971,12 @@ public class ClsDnApi {
 
             // Only the last image's reply is returned; earlier replies are used only in the UI
             // callbacks.
-            return repose;
+            return responseBody;
         }
 
         @Override
-        protected void onPostExecute(String repose) {
-            super.onPostExecute(repose);
+        protected void onPostExecute(String responseBody) {
+            super.onPostExecute(responseBody);
 
             // After the upload, both album screens are closed if they are still open, looked up
             // through their static holders.
@@ -991,10 +991,10 @@ public class ClsDnApi {
      * Uploads a single profile image with target "member". The file is always copied into the
      * cache folder first, and the copy is passed to mediaScan after the upload.
      */
-    private class setProfileImgeUploadTask extends AsyncTask<String, Void, String> {
+    private class setProfileImageUploadTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... param) {
-            String repose = "";
+            String responseBody = "";
             String siteCode = dnApiCon.getString(R.string.site_code);
             String unitCode = setting.getUnitCode();
             String s_code = dn.createSecurityCode();
@@ -1036,7 +1036,7 @@ public class ClsDnApi {
                     sb.append(line + "\n");
                 }
                 is.close();
-                repose = sb.toString();
+                responseBody = sb.toString();
 
                 dn.mediaScan(uploadFile);
             } catch (MalformedURLException e) {
@@ -1045,14 +1045,14 @@ public class ClsDnApi {
                 e.printStackTrace();
             }
 
-            // Returns "" when the request throws, because repose is only set after the response is
-            // fully read.
-            return repose;
+            // Returns "" when the request throws, because responseBody is only set after the response
+            // is fully read.
+            return responseBody;
         }
 
         @Override
-        protected void onPostExecute(String repose) {
-            super.onPostExecute(repose);
+        protected void onPostExecute(String responseBody) {
+            super.onPostExecute(responseBody);
 
             ActAlbumList albumList = (ActAlbumList) ActAlbumList.albumListAct;
             ActAlbumListSub albumListSub = (ActAlbumListSub) ActAlbumListSub.albumListSubAct;

@@ -1,6 +1,6 @@
 /*
  * The app's own confirm dialog: a title, a body text and two text buttons (confirm, cancel) in
- * layout dialog_dn. The callers fill the texts, set the click listeners of btnConfirm and btnCancle
+ * layout dialog_dn. The callers fill the texts, set the click listeners of btnConfirm and btnCancel
  * themselves and close it with closeDialog. One instance is kept and shown again when needed.
  */
 package com.galritro.doznut;
@@ -28,7 +28,7 @@ public class DnDialog {
     //확인 버튼
     public TextView btnConfirm = null;
     //취소 버튼
-    public TextView btnCancle = null;
+    public TextView btnCancel = null;
 
     public DnDialog(Context con) {
         dialog = new Dialog(con);
@@ -42,7 +42,7 @@ public class DnDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.dialog_dn_title);
         txtBody = (TextView) dialog.findViewById(R.id.dialog_dn_body);
         btnConfirm = (TextView) dialog.findViewById(R.id.dialog_dn_confirm);
-        btnCancle = (TextView) dialog.findViewById(R.id.dialog_dn_cancel);
+        btnCancel = (TextView) dialog.findViewById(R.id.dialog_dn_cancel);
     }
 
     //제목
@@ -62,7 +62,7 @@ public class DnDialog {
 
     //취소 버튼 문구
     public void setCancelBtn(String text) {
-        btnCancle.setText(text);
+        btnCancel.setText(text);
     }
 
     //보여주기

@@ -23,7 +23,7 @@ class WbChromeClient extends WebChromeClient{
     private static View mCustomView;
     private static FullscreenHolder mFullscreenContainer;
     private static Activity mActivity;
-    private static CustomViewCallback mCustomViewCollback;
+    private static CustomViewCallback mCustomViewCallback;
     private static int mOriginalOrientation;
 
     WbChromeClient(Activity act){
@@ -50,7 +50,7 @@ class WbChromeClient extends WebChromeClient{
         mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         mCustomView = view;
-        mCustomViewCollback = callback;
+        mCustomViewCallback = callback;
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
 
@@ -63,7 +63,7 @@ class WbChromeClient extends WebChromeClient{
         decor.removeView(mFullscreenContainer);
         mFullscreenContainer = null;
         mCustomView = null;
-        mCustomViewCollback.onCustomViewHidden();
+        mCustomViewCallback.onCustomViewHidden();
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
 

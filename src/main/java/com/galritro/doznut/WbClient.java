@@ -163,7 +163,7 @@ class WbClient extends WebViewClient {
         dnDialog.setConfirmBtn(lang.getLang("confirm"));
         dnDialog.setCancelBtn(lang.getLang("cancel"));
 
-        dnDialog.btnCancle.setOnClickListener(new View.OnClickListener() {
+        dnDialog.btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dnDialog.closeDialog();

@@ -209,7 +209,7 @@ public class AlbumUploadTest extends AppTest {
         assertTrue(lastUrl().contains(new File(up.get(1).get("file")).getName()));
     }
 
-    /** Job 5 (login, join): login uploads nothing and hides its progress again; join sends each pick through setProfileImgeUpload. */
+    /** Job 5 (login, join): login uploads nothing and hides its progress again; join sends each pick through setProfileImageUpload. */
     @Test
     public void loginUploadsNothingJoinSendsEach() throws Exception {
         img("DCIM/Camera", "a.png", 1000);

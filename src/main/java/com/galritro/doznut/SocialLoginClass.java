@@ -43,7 +43,7 @@ import volley.DnVolleySingleton;
  * the site's /oauth URL in the main WebView with the provider token and the state from
  * getUrlstate.
  */
-class SocailLoginClass extends AsyncTask<String, Void, Void> {
+class SocialLoginClass extends AsyncTask<String, Void, Void> {
     private boolean isKakaofirst;
     private boolean isMerge;
     private String back_url;
@@ -54,7 +54,7 @@ class SocailLoginClass extends AsyncTask<String, Void, Void> {
     private ClsLang lang;
     private OAuthLogin mOAuthLoginModule;
 
-    SocailLoginClass(Context context, JSONObject jsonObject) {
+    SocialLoginClass(Context context, JSONObject jsonObject) {
         mContext = context;
         dn = new ClsDn(ActMain.mainAct);
         preferences = new ClsPreferences();
