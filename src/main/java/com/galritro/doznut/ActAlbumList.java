@@ -51,7 +51,7 @@ public class ActAlbumList extends Activity {
     //현재 클래스 컨텍스트
     private Context albumListCon = null;
     //앨범 리스트
-    private List<DnAlbumListData> movieList = new ArrayList<>();
+    private List<DnAlbumListData> albumList = new ArrayList<>();
     //리스트뷰
     private ListView listView = null;
     //리스트뷰 어뎁터
@@ -170,7 +170,7 @@ public class ActAlbumList extends Activity {
                     nd.setFilePath(listFilePath);
                     nd.setListFileCnt(listFileCnt);
 
-                    movieList.add(nd);
+                    albumList.add(nd);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,9 +184,9 @@ public class ActAlbumList extends Activity {
             }
 
             if (adapter == null) {
-                // The adapter is built once around movieList, so the rows added above are the ones
+                // The adapter is built once around albumList, so the rows added above are the ones
                 // it shows.
-                adapter = new DnAlbumListAdapter(ActAlbumList.this, movieList);
+                adapter = new DnAlbumListAdapter(ActAlbumList.this, albumList);
             }
 
             listView.setAdapter(adapter);

@@ -68,7 +68,7 @@ public class ActAlbumListSub extends Activity {
     //현재 클래스 컨텍스트
     private Context albumListSubCon = null;
     //앨범 리스트
-    private List<DnAlbumListSubData> movieList = new ArrayList<>();
+    private List<DnAlbumListSubData> rowList = new ArrayList<>();
     //리스트뷰 어뎁터
     private DnAlbumListSubAdapter adapter = null;
     //업로드 프로그레스 바
@@ -399,7 +399,7 @@ public class ActAlbumListSub extends Activity {
                         }
                     }
 
-                    movieList.add(nd);
+                    rowList.add(nd);
 
                     //초기화
                     ldataName = "";
@@ -433,9 +433,9 @@ public class ActAlbumListSub extends Activity {
 
         }
 
-        // The adapter is built once around movieList, the rows filled above.
+        // The adapter is built once around rowList, the rows filled above.
         if (adapter == null) {
-            adapter = new DnAlbumListSubAdapter(ActAlbumListSub.this, movieList);
+            adapter = new DnAlbumListSubAdapter(ActAlbumListSub.this, rowList);
         }
 
         //View 객체에 할당
@@ -445,8 +445,8 @@ public class ActAlbumListSub extends Activity {
         // arrays. Touch scrolling and idle do nothing, and onScroll is empty.
         listGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int onScroll) {
-                switch(onScroll){
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                switch(scrollState){
                     case SCROLL_STATE_TOUCH_SCROLL:
                         break;
                     case SCROLL_STATE_IDLE:
@@ -468,7 +468,7 @@ public class ActAlbumListSub extends Activity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });

@@ -166,8 +166,8 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 		touch_copy.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				ClipboardManager clpbd = (ClipboardManager) mainAct.getSystemService(Context.CLIPBOARD_SERVICE);
-				clpbd.setPrimaryClip(ClipData.newPlainText("copy",pageUrl));
+				ClipboardManager clipboard = (ClipboardManager) mainAct.getSystemService(Context.CLIPBOARD_SERVICE);
+				clipboard.setPrimaryClip(ClipData.newPlainText("copy",pageUrl));
 				copy_toast = Toast.makeText(mainAct, lang.getLang("copy_url"), Toast.LENGTH_SHORT);
 				// The toast is kept in a field so that closing the popup, by back key or touch,
 				// can cancel it early.
@@ -328,9 +328,9 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
 		transaction.commit();
 	}
 
-	private void callDefaultBrowser(String Msg){
+	private void callDefaultBrowser(String url){
 		try {
-			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(Msg));
+			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(it);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -219,13 +219,13 @@ public class Include_Tabbar implements DoznutInterface {
             // Badge state comes from the static count. badge_cnt keeps the count view of the latest
             // badged tab; saveBadgecnt reads it only to know that one was built.
             if (is_badge) { // true
-                RelativeLayout bage_view;
-                bage_view = (RelativeLayout) tab.findViewById(R.id.badge_view);
+                RelativeLayout badge_view;
+                badge_view = (RelativeLayout) tab.findViewById(R.id.badge_view);
                 badge_cnt = (TextView) tab.findViewById(R.id.badge_cnt);
                 if (badgecnt == 0) {
-                    bage_view.setVisibility(View.GONE);
+                    badge_view.setVisibility(View.GONE);
                 } else {
-                    bage_view.setVisibility(View.VISIBLE);
+                    badge_view.setVisibility(View.VISIBLE);
                     badge_cnt.setText(checkBadgecnt(badgecnt)); // 0~99 전달
                 }
             }
@@ -253,13 +253,13 @@ public class Include_Tabbar implements DoznutInterface {
                             if(checkOptionMenuVisible()){
                                 turnOffOptionMenu();
                             }
-                            String tmp2 = tabItems.getJSONObject((Integer) v.getTag()).getString("url");
-                            if (tmp2.contains("openAppAction")) {
+                            String tabUrl = tabItems.getJSONObject((Integer) v.getTag()).getString("url");
+                            if (tabUrl.contains("openAppAction")) {
                                 // The login status fills the URL's %s placeholder; any other %,
                                 // as in an encoded character, stays as it is.
-                                ActMain.mainWb.loadUrl(tmp2.replace("%s", setting.getLoginStatus())); // openAppAction URL에 로그인 상태 전달
+                                ActMain.mainWb.loadUrl(tabUrl.replace("%s", setting.getLoginStatus())); // openAppAction URL에 로그인 상태 전달
                             } else {
-                                ActMain.mainWb.loadUrl(tmp2);
+                                ActMain.mainWb.loadUrl(tabUrl);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -345,8 +345,8 @@ public class Include_Tabbar implements DoznutInterface {
     @Override
     public void changeImage(int num, Bitmap bitmap) {
         // num is the tab's index in the config, which addImage set as the tab's tag.
-        LinearLayout layout2 = (LinearLayout)tabbar_linear.findViewWithTag(num); // num : 탭의 번호.
-        RoundedImageView tab_img = (RoundedImageView) layout2.findViewById(R.id.tab_round_icon); // 이미지 ID
+        LinearLayout tab = (LinearLayout)tabbar_linear.findViewWithTag(num); // num : 탭의 번호.
+        RoundedImageView tab_img = (RoundedImageView) tab.findViewById(R.id.tab_round_icon); // 이미지 ID
         tab_img.setImageBitmap(bitmap);
         tabbar_linear.invalidate();
     }

@@ -227,9 +227,9 @@ class SocialLoginClass extends AsyncTask<String, Void, Void> {
     };
 
     @Override
-    protected Void doInBackground(String... Params) {
+    protected Void doInBackground(String... params) {
         // Unknown provider names do nothing. An empty parameter array throws.
-        switch (Params[0]){
+        switch (params[0]){
             case "kakao" :
                 kakaoLogin();
                 break;
