@@ -44,7 +44,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: the album picker, the camera and the image uploads, from the page's bridge on. */
+/** The album picker, the camera and the image uploads, from the page's bridge on. */
 public class AlbumUploadTest extends AppTest {
     private static final String[] PERMS = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA};
     private final Application app = RuntimeEnvironment.getApplication();
@@ -94,7 +94,7 @@ public class AlbumUploadTest extends AppTest {
         return shadowOf(ActMain.mainWb).getLastLoadedUrl();
     }
 
-    /** Job 2: without storage or camera permission the dialog explains and asks; with it, album opens ActAlbumList. */
+    /** Without storage or camera permission the dialog explains and asks; with it, album opens ActAlbumList. */
     @Test
     public void pickerAsksPermissionThenOpensAlbumList() throws Exception {
         shadowOf(app).denyPermissions(PERMS);
@@ -127,7 +127,7 @@ public class AlbumUploadTest extends AppTest {
         assertEquals("post", new ClsSetting(main).getAlbumType());
     }
 
-    /** Job 3: one row per image folder (name, count, thumbnail); a tap opens that folder's images. */
+    /** One row per image folder (name, count, thumbnail); a tap opens that folder's images. */
     @Test
     public void albumListShowsFoldersAndOpensOne() throws Exception {
         img("DCIM/Camera", "a.png", 1000);
@@ -150,7 +150,7 @@ public class AlbumUploadTest extends AppTest {
         assertEquals(Environment.getExternalStorageDirectory() + "/Pictures/Bob's/", next.getStringExtra("listPath"));
     }
 
-    /** Job 4: a folder's images newest first, three to a row; taps select and unselect, badge and upload button follow. */
+    /** A folder's images newest first, three to a row; taps select and unselect, badge and upload button follow. */
     @Test
     public void folderShowsImagesThreeToARowAndCountsPicks() throws Exception {
         String[] p = new String[4];
@@ -181,7 +181,7 @@ public class AlbumUploadTest extends AppTest {
         assertEquals(View.GONE, cntBack.getVisibility());
     }
 
-    /** Job 5 (post): picks go in one batch, is_last only on the last; each reply reaches the page; both album screens close. */
+    /** Picks go in one batch, is_last only on the last; each reply reaches the page; both album screens close. */
     @Test
     public void postUploadsPicksAndTellsPage() throws Exception {
         final String a = img("DCIM/Camera", "a.png", 1000), b = img("DCIM/Camera", "bb.png", 2000);
@@ -209,7 +209,7 @@ public class AlbumUploadTest extends AppTest {
         assertTrue(lastUrl().contains(new File(up.get(1).get("file")).getName()));
     }
 
-    /** Job 5 (login, join): login uploads nothing and hides its progress again; join sends each pick through setProfileImageUpload. */
+    /** Login uploads nothing and hides its progress again; join sends each pick through setProfileImageUpload. */
     @Test
     public void loginUploadsNothingJoinSendsEach() throws Exception {
         img("DCIM/Camera", "a.png", 1000);
@@ -235,7 +235,7 @@ public class AlbumUploadTest extends AppTest {
         }
     }
 
-    /** Job 6: the camera choice starts ACTION_IMAGE_CAPTURE with a FileProvider URI; the result (100) uploads the picture. */
+    /** The camera choice starts ACTION_IMAGE_CAPTURE with a FileProvider URI; the result (100) uploads the picture. */
     @Test
     public void cameraPictureIsUploaded() throws Exception {
         shadowOf(app).grantPermissions(PERMS);

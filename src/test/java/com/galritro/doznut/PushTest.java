@@ -37,7 +37,7 @@ import java.util.Iterator;
 public class PushTest extends AppTest {
     private static final String IMG = "http://api.test.example/img/alarm.png";
 
-    /** Job 3 and 4: a push with an image is shown, its tap opens its page, marks it read and lowers the badge. */
+    /** A push with an image is shown, its tap opens its page, marks it read and lowers the badge. */
     @Test
     public void pushIsShownAndItsTapOpensItsPageAndMarksItRead() throws Exception {
         startMain();
@@ -67,7 +67,7 @@ public class PushTest extends AppTest {
         assertEquals(code, server.records("push_read").get(0).get("device_code"));
     }
 
-    /** Job 2: checkFCM gives the one kept token to the server and to WbClient, whose page end asks its unread count; a failed ask gives 0. */
+    /** checkFCM gives the one kept token to the server and to WbClient, whose page end asks its unread count; a failed ask gives 0. */
     @Test
     public void checkFcmHandsTheTokenToServerAndPageClient() throws Exception {
         ActMain act = startMain();
@@ -89,7 +89,7 @@ public class PushTest extends AppTest {
         waitFor(() -> badge() == 0);
     }
 
-    /** Job 3: inside the Do Not Disturb window (plain or over midnight) the push has no sound or vibration. */
+    /** Inside the Do Not Disturb window (plain or over midnight) the push has no sound or vibration. */
     @Test
     public void doNotDisturbWindowSilencesPush() throws Exception {
         ClsSetting s = new ClsSetting(app());
@@ -108,7 +108,7 @@ public class PushTest extends AppTest {
         assertTrue(!silent(dnd(s, -60, 60)));
     }
 
-    /** Job 3: the receipt is logged only when a push-log switch is "Y"; an image that fails leaves the text push. */
+    /** The receipt is logged only when a push-log switch is "Y"; an image that fails leaves the text push. */
     @Test
     public void receiptLogFollowsSwitchesAndFailedImageIsLeftOut() throws Exception {
         ClsSetting s = new ClsSetting(app());
@@ -125,7 +125,7 @@ public class PushTest extends AppTest {
         assertEquals("2", server.records("push_log").get(0).get("alarm_idx"));
     }
 
-    /** Issue 12: with no main screen in the process, a refused receipt log is reported and the push still shows. */
+    /** With no main screen in the process, a refused receipt log is reported and the push still shows. */
     @Test
     public void refusedReceiptLogWithNoMainScreen() throws Exception {
         ActMain.mainAct = null;

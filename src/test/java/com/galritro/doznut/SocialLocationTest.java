@@ -68,7 +68,7 @@ public class SocialLocationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Naver job. */
+    /** Naver login. */
     @Test
     public void naverLoginLoadsOauthWithEncodedToken() throws Exception {
         ActMain act = startMain();
@@ -77,7 +77,7 @@ public class SocialLocationTest extends AppTest {
         assertEquals(oauth(act) + token + "&state=http://site.test.example/back|naver|btn|merge", url());
     }
 
-    /** Facebook job: the login's result goes through ActMain to callbackManager. */
+    /** Facebook login: the login's result goes through ActMain to callbackManager. */
     @Test
     public void facebookLoginResultLoadsOauth() throws Exception {
         ActMain act = startMain();
@@ -88,7 +88,7 @@ public class SocialLocationTest extends AppTest {
         assertTrue(url(), url().matches("\\Q" + oauth(act) + "\\E[0-9a-f]{64}&state=b\\|facebook\\|fb"));
     }
 
-    /** Kakao job, on a fresh install (issue 14): the token request with the app's REST key and the session's refresh token fails here and social_login_error shows; a login is handled once. */
+    /** Kakao login, on a fresh install: the token request with the app's REST key and the session's refresh token fails here and social_login_error shows; a login is handled once. */
     @Test
     public void kakaoLoginSendsTokenRequestThenShowsError() throws Exception {
         ActMain act = startMain();
@@ -118,7 +118,7 @@ public class SocialLocationTest extends AppTest {
         }
     }
 
-    /** Google job, on a fresh install (issue 14): the sign-in intent is started for 999; ActMain loads /oauth with the server auth code, on success only. */
+    /** Google login, on a fresh install: the sign-in intent is started for 999; ActMain loads /oauth with the server auth code, on success only. */
     @Test
     public void googleLoginResultLoadsOauthWithServerAuthCode() throws Exception {
         ActMain act = startMain();
@@ -165,7 +165,7 @@ public class SocialLocationTest extends AppTest {
         return location;
     }
 
-    /** Location job: services off shows the settings dialog, whose button opens the location settings. */
+    /** Location: services off shows the settings dialog, whose button opens the location settings. */
     @Test
     public void locationOffShowsSettingsDialog() throws Exception {
         ActMain act = startMain();
@@ -179,7 +179,7 @@ public class SocialLocationTest extends AppTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
     }
 
-    /** Location job: services on, no Play services: GPS answers the page. */
+    /** Location: services on, no Play services: GPS answers the page. */
     @Test
     public void locationFromGpsGoesToPage() throws Exception {
         ActMain act = startMain();

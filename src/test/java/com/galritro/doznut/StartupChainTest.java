@@ -52,7 +52,7 @@ public class StartupChainTest extends AppTest {
         }
     }
 
-    /** Job 1: launch image shown and cached when on; the loading view when off. */
+    /** Launch image shown and cached when on; the loading view when off. */
     @Test
     public void launchImageShownAndCachedOrLoadingShown() throws Exception {
         ActIntro intro = Robolectric.buildActivity(ActIntro.class).setup().get();
@@ -68,7 +68,7 @@ public class StartupChainTest extends AppTest {
         assertEquals(View.GONE, plain.findViewById(R.id.introImage).getVisibility());
     }
 
-    /** Job 2: initAppInfo stores the reply, then push-log switch, FCM id and site domain; the site loads. */
+    /** initAppInfo stores the reply, then push-log switch, FCM id and site domain; the site loads. */
     @Test
     public void startupChainStoresReplyAndLoadsSite() throws Exception {
         ClsLang lang = new ClsLang(RuntimeEnvironment.getApplication());
@@ -98,7 +98,7 @@ public class StartupChainTest extends AppTest {
         assertTrue(shadowOf(ActMain.mainWb).getOnLongClickListener().onLongClick(ActMain.mainWb));
     }
 
-    /** Job 3: inspection shows its dialog, which stays, and the chain stops. */
+    /** Inspection shows its dialog, which stays, and the chain stops. */
     @Test
     public void inspectionShowsDialogAndStopsChain() throws Exception {
         server.site().put("inspection", "Y");
@@ -118,7 +118,7 @@ public class StartupChainTest extends AppTest {
         assertTrue(server.records("fcm_id").isEmpty());
     }
 
-    /** Job 4: a failed get_site_domain shows the network_error toast and closes ActMain. */
+    /** A failed get_site_domain shows the network_error toast and closes ActMain. */
     @Test
     public void failedSiteDomainShowsToastAndCloses() throws Exception {
         server.site().put("fail_calls", new JSONArray().put("get_site_domain"));
@@ -129,7 +129,7 @@ public class StartupChainTest extends AppTest {
         assertNull(shadowOf(ActMain.mainWb).getLastLoadedUrl());
     }
 
-    /** Job 5: the page's checkLogin with a member code sends set_login2; login status becomes Y. */
+    /** The page's checkLogin with a member code sends set_login2; login status becomes Y. */
     @Test
     public void pageLoginIsSentAndStatusBecomesY() throws Exception {
         startMain();
@@ -147,7 +147,7 @@ public class StartupChainTest extends AppTest {
         assertEquals("u_test_0001", login.get("unit_code"));
     }
 
-    /** Issue 13: the page's member image shows on the "my" tab; an empty member code sets the status to N. */
+    /** The page's member image shows on the "my" tab; an empty member code sets the status to N. */
     @Test
     public void memberImageOnMyTabAndLogout() throws Exception {
         server.site().put("site_domain", "http://api.test.example");
@@ -179,7 +179,7 @@ public class StartupChainTest extends AppTest {
         return v.getDrawable() == null ? null : ((RoundedDrawable) v.getDrawable()).getSourceBitmap();
     }
 
-    /** Job 6: the signing-key hash is sent once and the server's hash_code kept. */
+    /** The signing-key hash is sent once and the server's hash_code kept. */
     @Test
     public void hashKeySentOnceAndKept() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -197,7 +197,7 @@ public class StartupChainTest extends AppTest {
         assertEquals(key, setting().getNativeHashKey());
     }
 
-    /** Job 7: a failed request is reported to set_error with type app_volley and its URL. */
+    /** A failed request is reported to set_error with type app_volley and its URL. */
     @Test
     public void failedRequestIsReported() throws Exception {
         server.site().put("fail_calls", new JSONArray().put("init_app_info"));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Issue 5: the tab bar and option menu, the settings screens and Do Not Disturb. */
+/** The tab bar and option menu, the settings screens and Do Not Disturb. */
 public class TabbarSettingsTest extends AppTest {
     private LinearLayout bar, menu;
 
@@ -86,7 +86,7 @@ public class TabbarSettingsTest extends AppTest {
         d.onClick(d, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Job 1: the bar from tabbar_data: icons, tab URLs, the option menu, its items, the badge. */
+    /** The bar from tabbar_data: icons, tab URLs, the option menu, its items, the badge. */
     @Test
     public void tabBarFromSiteData() throws Exception {
         ActMain act = startWithBar();
@@ -122,7 +122,7 @@ public class TabbarSettingsTest extends AppTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Job 1 rules: the menu tab toggles, a tab closes the menu, login fills openAppAction, badge 99+ and 0. */
+    /** Rules: the menu tab toggles, a tab closes the menu, login fills openAppAction, badge 99+ and 0. */
     @Test
     public void tabRulesMenuLoginAndBadge() throws Exception {
         server.site().put("isSitelogin", true);
@@ -152,7 +152,7 @@ public class TabbarSettingsTest extends AppTest {
         waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
-    /** Job 1 rules: four tabs, two of them with one icon; option rows leave the last tab as built; a count goes to its own tab. */
+    /** Rules: four tabs, two of them with one icon; option rows leave the last tab as built; a count goes to its own tab. */
     @Test
     public void tabBarOfFourTabs() throws Exception {
         JSONArray items = server.site().getJSONObject("tabbar_data").getJSONArray("items");
@@ -172,7 +172,7 @@ public class TabbarSettingsTest extends AppTest {
         assertEquals("5", ((TextView) badge.findViewById(R.id.badge_cnt)).getText().toString());
     }
 
-    /** Job 2: ActSettingOreo from the menu: channel made when missing, summary, version, detail dialog. */
+    /** ActSettingOreo from the menu: channel made when missing, summary, version, detail dialog. */
     @Test
     public void oreoSettingsFromMenu() throws Exception {
         ActMain act = startWithBar();
@@ -196,7 +196,7 @@ public class TabbarSettingsTest extends AppTest {
         assertEquals(oreo.getPackageName(), sys.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    /** Job 2 rules: the summary of DEFAULT (no sound, vibration), LOW and NONE, refreshed on resume. */
+    /** Rules: the summary of DEFAULT (no sound, vibration), LOW and NONE, refreshed on resume. */
     @Test
     public void oreoSummaryByImportance() {
         NotificationChannel ch = new NotificationChannel(RuntimeEnvironment.getApplication().getString(R.string.notification_channel_id), "Doznut", NotificationManager.IMPORTANCE_DEFAULT);
@@ -215,7 +215,7 @@ public class TabbarSettingsTest extends AppTest {
         }
     }
 
-    /** Job 3: before Android 8 the menu opens ActSetting; its row opens Do Not Disturb, whose changes it shows. */
+    /** Before Android 8 the menu opens ActSetting; its row opens Do Not Disturb, whose changes it shows. */
     @Test
     public void settingBeforeOreoShowsDoNotDisturb() throws Exception {
         ActMain act = startWithBar();
@@ -236,7 +236,7 @@ public class TabbarSettingsTest extends AppTest {
         assertEquals("On PM 10:00 ~ AM 06:30", text(setting, R.id.setting_do_not_disturb_state));
     }
 
-    /** Job 4: the switch shows the time rows and stores Y/N; picked times are shown, stored and reopened. */
+    /** The switch shows the time rows and stores Y/N; picked times are shown, stored and reopened. */
     @Test
     public void doNotDisturbSwitchAndTimes() {
         Robolectric.buildActivity(ActSetting.class).setup();

@@ -78,7 +78,7 @@ public class WebViewRulesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: WbClient's URL rules, with the domain lists that get_site_domain stored. */
+    /** WbClient's URL rules, with the domain lists that get_site_domain stored. */
     @Test
     public void urlRules() throws Exception {
         start();
@@ -133,7 +133,7 @@ public class WebViewRulesTest extends AppTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Jobs 2 and 6: FragmentWeb's toolbar, copy popup, menu and back key, then ActMain's back key. */
+    /** FragmentWeb's toolbar, copy popup, menu and back key, then ActMain's back key. */
     @Test
     public void inAppBrowserAndBackKey() throws Exception {
         start();
@@ -199,7 +199,7 @@ public class WebViewRulesTest extends AppTest {
         assertEquals(lang.getLang("back_press_close"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 11: after the toolbar's X closes the in-app browser, back goes on as with no fragment. */
+    /** After the toolbar's X closes the in-app browser, back goes on as with no fragment. */
     @Test
     public void backAfterClosingWithX() throws Exception {
         start();
@@ -225,7 +225,7 @@ public class WebViewRulesTest extends AppTest {
         assertFalse(shadowOf((InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
-    /** Job 3: an SSL error is told in DnDialog with the message of its kind; neither button proceeds. */
+    /** An SSL error is told in DnDialog with the message of its kind; neither button proceeds. */
     @Test
     public void sslErrorAsks() throws Exception {
         start();
@@ -250,7 +250,7 @@ public class WebViewRulesTest extends AppTest {
         assertFalse(d.isShowing());
     }
 
-    /** Job 4: page errors reach set_error.cm; a failed page goes back, a failed download does not. */
+    /** Page errors reach set_error.cm; a failed page goes back, a failed download does not. */
     @Test
     public void pageErrorsAreReported() throws Exception {
         start();
@@ -270,7 +270,7 @@ public class WebViewRulesTest extends AppTest {
         assertTrue(logs.toString(), logs.contains("app_WebviewHttpError Server Error"));
     }
 
-    /** Job 5: after a page, checkLogin runs in it, the unread count reaches the badge, location is asked for. */
+    /** After a page, checkLogin runs in it, the unread count reaches the badge, location is asked for. */
     @Test
     public void afterEachPage() throws Exception {
         start();
@@ -298,7 +298,7 @@ public class WebViewRulesTest extends AppTest {
                 shadowOf(act).getLastRequestedPermission().requestedPermissions);
     }
 
-    /** Job 7: full-screen video shows over the window in its holder and hides again; a page alert is confirmed. */
+    /** Full-screen video shows over the window in its holder and hides again; a page alert is confirmed. */
     @Test
     public void chromeClient() throws Exception {
         start();
